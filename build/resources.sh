@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $t/classes $t/generated-sources/r $t/classes/com/android/tools
+mkdir -p $t/aar $t/classes $t/generated-sources/r $t/classes/com/android/tools
 
 for f in $t/aar-files/*.aar; do
   d=$t/aar/$(basename "$f" .aar)
