@@ -49,29 +49,29 @@ public class Download
                 try
                 {
                     Request.Builder builder=new Request.Builder();
-                    builder.p(mUrl);
+                    builder.url(mUrl);
                     if (mIsPost)
-                        builder.h(RequestBody.create(MediaType.g("application/octet-stream"), mMethodBody));
+                        builder.post(RequestBody.create(MediaType.get("application/octet-stream"), mMethodBody));
                     if (mUserAgent != null) {
-                        builder.a("User-Agent", mUserAgent);
+                        builder.addHeader("User-Agent", mUserAgent);
                     }
 
-                    Request request=builder.b();
-                    Response response= FirebasePerfOkHttpClient.execute(mClient.a(request));
+                    Request request=builder.build();
+                    Response response= FirebasePerfOkHttpClient.execute(mClient.newCall(request));
 
-                    Log.e("OKH","Request with protocol: " +response.v().toString()+" : "+mUrl);
-                    // When response.p() is false, no length or data is sent, only the error
+                    Log.e("OKH","Request with protocol: " +response.protocol().toString()+" : "+mUrl);
+                    // When response.isSuccessful() is false, no length or data is sent, only the error
                     // status.
-                    if (!response.p()) {
+                    if (!response.isSuccessful()) {
                         onError();
                         return;
                     }
-                    long contentLength = response.a().contentLength();
+                    long contentLength = response.body().contentLength();
                     // A negative (unknown) content length is reported as 0x98967f, which is
                     // 9999999.
                     setLength(mAndroidDownloadPtr, contentLength >= 0L ? contentLength : 0x98967fL);
                     setStatus(mAndroidDownloadPtr, 1);
-                    InputStream inputstream = response.a().byteStream();
+                    InputStream inputstream = response.body().byteStream();
                     byte buffer[] = new byte[4096];
                     int read;
                     // Cancellation is checked before each read, and a chunk already read is still

@@ -17,7 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.view.A_2;
+import androidx.core.view.MotionEventCompat;
 
 /**
  * GL view that forwards key presses and up to two touch points to NativeRenderer, and remembers
@@ -146,19 +146,19 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
 	/* touch interface */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-        int action = A_2.c(event);
-        int index = A_2.b(event);
+        int action = MotionEventCompat.getActionMasked(event);
+        int index = MotionEventCompat.getActionIndex(event);
         
         switch (action) {
         case MotionEvent.ACTION_DOWN:
-        	mFinger0Id = A_2.d(event, index);
+        	mFinger0Id = MotionEventCompat.getPointerId(event, index);
         	mRenderer.f0active = true;
         	break;
         	
         // A second finger is taken only while slot 1 is free.
         case MotionEvent.ACTION_POINTER_DOWN:
         	if( mFinger1Id == -1 ) {
-        		mFinger1Id = A_2.d(event, index);
+        		mFinger1Id = MotionEventCompat.getPointerId(event, index);
         		mRenderer.f1active = true;
         	}
         	break;
@@ -200,17 +200,17 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
         // If this throws, the renderer keeps the previous coordinates for that finger.
         try {
         	if( mFinger0Id != -1 ) {
-        		index = A_2.a(event, mFinger0Id);
-                mRenderer.f0touchX = (int)A_2.e(event, index);
-                mRenderer.f0touchY = (int)A_2.f(event, index);
+        		index = MotionEventCompat.findPointerIndex(event, mFinger0Id);
+                mRenderer.f0touchX = (int)MotionEventCompat.getX(event, index);
+                mRenderer.f0touchY = (int)MotionEventCompat.getY(event, index);
             }
         } catch( Exception e ) {}
 
         try {
         	if( mFinger1Id != -1 ) {
-                index = A_2.a(event, mFinger1Id);
-                mRenderer.f1touchX = (int)A_2.e(event, index);
-                mRenderer.f1touchY = (int)A_2.f(event, index);
+                index = MotionEventCompat.findPointerIndex(event, mFinger1Id);
+                mRenderer.f1touchX = (int)MotionEventCompat.getX(event, index);
+                mRenderer.f1touchY = (int)MotionEventCompat.getY(event, index);
         	}
         } catch( Exception e ) {}
         

@@ -1,7 +1,5 @@
 package com.talnelix.AndroidSceneGraph;
 
-import a0.a_2;
-
 import android.Manifest;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
@@ -43,7 +41,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talnelix.Base64;
 import com.talnelix.ConfigChooser;
@@ -690,10 +690,10 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
                     // ACTION_HOST_MESSAGE.
                     mActivity.runOnUiThread(new Runnable() {
                         public void run(){
-                            a_2 localBroadcastManager = a_2.b(mActivity);
+                            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
                             Intent intent = new Intent(ACTION_HOST_MESSAGE);
                             intent.putExtra(EXTRA_HOST_MESSAGE, urlf);
-                            localBroadcastManager.d(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     });
 
@@ -994,10 +994,10 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
 
             @Override
             public void run() {
-                a_2 localBroadcastManager = a_2.b(mActivity);
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
 
                 Intent intent = new Intent(ACTION_NO_PACKAGE);
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         });
     }
@@ -1012,12 +1012,12 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
                 mCurrentDeepLink = deepLink;
                 mCurrentMetadataUrl = metadataUrl;
 
-                a_2 localBroadcastManager = a_2.b(mActivity);
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
 
                 Intent intent = new Intent(ACTION_PACKAGE_LOADED);
                 intent.putExtra(EXTRA_PACKAGE_LOADED_DEEP_LINK, deepLink);
                 intent.putExtra(EXTRA_PACKAGE_LOADED_METADATA_URL, metadataUrl);
-                localBroadcastManager.d(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
         });
 
@@ -1212,7 +1212,7 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
 
         mHasRequestAudioPermission = true;
 
-        int hasPermission = androidx.core.content.a_2.checkSelfPermission(mActivity, Manifest.permission.RECORD_AUDIO);
+        int hasPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.RECORD_AUDIO);
 
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             String package_name = mActivity.getPackageName();
