@@ -63,8 +63,8 @@ public class Start {
 
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        settle();
         Activity activity = controller.get();
+        settle(activity);
 
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
@@ -79,7 +79,7 @@ public class Start {
             root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             System.out.println("tapped at " + x + "," + y);
-            settle();
+            settle(activity);
         }
 
         // The activity on screen now: the one started, or the last one it started and resumed.
@@ -90,7 +90,7 @@ public class Start {
             try {
                 Class<? extends Activity> nextType = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 shown = Robolectric.buildActivity(nextType, next).setup().get();
-                settle();
+                settle(shown);
             } catch (ClassNotFoundException | NullPointerException e) {
                 // an outside activity (a chooser, a system screen): nothing to show here
             }
@@ -108,21 +108,27 @@ public class Start {
             printViews(decor, "  ");
         }
 
-        View root = shown.getWindow().getDecorView();
-        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = frame(shown);
         String png = System.getProperty("png", "target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen: " + png + " (" + w + "x" + h + ")");
+        System.out.println("screen: " + png + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
     }
 
-    private static void settle() {
+    /** Lets the main looper run for five seconds, drawing a frame every quarter second as a screen does. */
+    private static void settle(Activity activity) {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            frame(activity);
         }
+    }
+
+    private static Bitmap frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static Bundle extras(String spec) {
