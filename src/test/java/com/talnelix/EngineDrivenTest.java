@@ -1,0 +1,157 @@
+package com.talnelix;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.view.SurfaceView;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the engine drives, each called as the engine calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineDrivenTest {
+
+    static Object field(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Before
+    public void loadEngine() {
+        SceneGraph.initialize(RuntimeEnvironment.getApplication(), "");
+    }
+
+    @Test
+    public void audioManagerLoadsPlaysPausesResumesAndDeletesSounds() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        File file = File.createTempFile("sound", ".mp3");
+        AudioManager audio = new AudioManager();
+
+        int id = audio.getAudioResource(file.getPath(), false);
+        assertEquals(-1, audio.getAudioResource(file.getPath() + ".missing", false));
+        MediaPlayer player = players.get(0);
+        audio.playAudioResource(id, false);
+        assertTrue(player.isPlaying());
+        audio.pauseAudioResource(id);
+        audio.resumeResourceAudioResource(id, false);
+        assertFalse(player.isPlaying());
+        audio.restartAudioResource(id, false);
+        assertTrue(player.isPlaying());
+        audio.pauseResourceAudioResource(id, false);
+        assertFalse(player.isPlaying());
+        audio.resumeResourceAudioResource(id, false);
+        assertTrue(player.isPlaying());
+        audio.setVolume(id, false, 0.25f, 0.5f);
+        assertEquals(0.5f, shadowOf(player).getRightVolume(), 0);
+        audio.deleteAudioResource(id, false);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(id + 1, audio.getAudioResource(file.getPath(), false));
+
+        audio.playAudioResource(audio.getAudioResource(file.getPath(), true), true);
+        SoundPool pool = (SoundPool) field(field(audio, "mIncidental"), "mSoundPool");
+        assertTrue(shadowOf(pool).wasPathPlayed(file.getAbsolutePath()));
+    }
+
+    @Test
+    public void configChooserTakesTheDeepestConfigOfTheClientVersionAndSurface() {
+        // depth, red, stencil, renderable type, surface type
+        int[][] attrs = {{24, 8, 0, 1, 4}, {16, 8, 0, 4, 4}, {24, 8, 8, 4, 4}, {24, 8, 0, 4, 1}};
+        List<Integer> names = Arrays.asList(12325, 12324, 12326, 12352, 12339);
+        EGLConfig[] configs = {new EGLConfig() {}, new EGLConfig() {}, new EGLConfig() {}, new EGLConfig() {}};
+        EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] {EGL10.class}, (p, m, args) -> {
+            if (m.getName().equals("eglGetConfigs")) {
+                if (args[1] != null) System.arraycopy(configs, 0, args[1], 0, configs.length);
+                ((int[]) args[3])[0] = configs.length;
+            } else {
+                ((int[]) args[3])[0] = attrs[Arrays.asList(configs).indexOf(args[1])][names.indexOf(args[2])];
+            }
+            return true;
+        });
+
+        assertSame(configs[3], new ConfigChooser(2, 0).chooseConfig(egl, null));
+        assertSame(configs[2], new ConfigChooser(2, 4).chooseConfig(egl, null));
+        assertSame(configs[0], new ConfigChooser(1, 0).chooseConfig(egl, null));
+        assertNull(new ConfigChooser(3, 0).chooseConfig(egl, null));
+    }
+
+    @Test
+    public void froyoCameraOpensSwitchesLightsAndHandsFramesOn() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SurfaceView preview = new SurfaceView(activity);
+        FroyoCamera camera = new FroyoCamera(activity, preview);
+
+        camera.openIfNecessary();
+        camera.enable(true);
+        camera.surfaceCreated(preview.getHolder());
+        camera.surfaceChanged(preview.getHolder(), 0, 640, 480);
+        ShadowLooper.idleMainLooper();
+        Camera opened = (Camera) field(camera, "mCamera");
+        assertTrue(shadowOf(opened).isPreviewing());
+        assertEquals(640, opened.getParameters().getPreviewSize().width);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        camera.onPreviewFrame(frame, opened);
+        List<byte[]> buffers = shadowOf(opened).getAddedCallbackBuffers();
+        assertSame(frame, buffers.get(buffers.size() - 1));
+
+        camera.setTorchActive(true);
+        assertEquals("on", opened.getParameters().getFlashMode());
+
+        camera.useFrontCamera(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.isFrontCamera());
+        assertTrue(shadowOf(opened).isReleased());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        camera.closeAll();
+        assertEquals(View.INVISIBLE, preview.getVisibility());
+    }
+
+    @Test
+    public void textureReportsTheEngineFormatOfItsBitmapConfig() {
+        assertEquals(Texture.FORMAT_RGB565, new Texture(1, 1, Bitmap.Config.RGB_565, null).getFormat());
+        assertEquals(Texture.FORMAT_RGBA4444, new Texture(1, 1, Bitmap.Config.ARGB_4444, null).getFormat());
+        assertEquals(Texture.FORMAT_RGBA8888, new Texture(1, 1, Bitmap.Config.ARGB_8888, null).getFormat());
+        assertEquals(-1, new Texture(1, 1, Bitmap.Config.ALPHA_8, null).getFormat());
+    }
+}
