@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Lists the history rows of one type under one parent, loaded by HistoryListLoader and refreshed
  * when HistoryManager reports a change.
  */
-public class HistoryListFragment extends C_2 implements LoaderManager.a_2<List<HistoryManager.Row>> {
+public class HistoryListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<HistoryManager.Row>> {
 	
 	public static final String EXTRA_RECENTS_TYPE = "recentstype";
 	public static final String EXTRA_PARENT = "parent";
@@ -60,7 +60,7 @@ public class HistoryListFragment extends C_2 implements LoaderManager.a_2<List<H
 		
 		mAdapter = new HistoryListArrayAdapter(getActivity());
 		setListAdapter(mAdapter);		
-        getLoaderManager().c(0,null,this);
+        getLoaderManager().initLoader(0,null,this);
 	}
 	
 	@Override
