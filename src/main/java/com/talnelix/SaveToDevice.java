@@ -40,7 +40,7 @@ import java.util.List;
  * writes through MediaStore; below that it asks the media scanner to index the file. Every outcome
  * ends in a non-cancelable dialog, and every button except Retry finishes the activity.
  */
-public class SaveToDevice extends Activity implements androidx.core.app.b_2.f_2, FileDownloaderListener, MediaScannerConnection.MediaScannerConnectionClient {
+public class SaveToDevice extends Activity implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, FileDownloaderListener, MediaScannerConnection.MediaScannerConnectionClient {
 
     public static final String EXTRA_URL = "url";
 
@@ -200,6 +200,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.b_2.f_2,
             Log.e("SaveToDevice Error", e.getMessage());
             e.printStackTrace();
             onScanError();
+            return;
         }
 
         // Clearing IS_PENDING makes the entry visible to other apps. Success is reported only on
@@ -228,7 +229,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.b_2.f_2,
                     return true;
                 } else {
                     Log.v("Permissions", "Permission is revoked");
-                    androidx.core.app.b_2.g(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     return false;
                 }
             } else { //permission is automatically granted on sdk<23 upon installation
