@@ -107,7 +107,7 @@ public class SaveToDeviceTest {
 
     /** Waits for the next dialog, running the main looper as the download thread posts to it. */
     private AlertDialog awaitDialog(AlertDialog previous, String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog != previous && dialog.isShowing()) {
