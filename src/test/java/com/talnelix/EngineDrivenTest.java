@@ -11,6 +11,9 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -106,6 +110,58 @@ public class EngineDrivenTest {
         assertSame(configs[2], new ConfigChooser(2, 4).chooseConfig(egl, null));
         assertSame(configs[0], new ConfigChooser(1, 0).chooseConfig(egl, null));
         assertNull(new ConfigChooser(3, 0).chooseConfig(egl, null));
+    }
+
+    static Download download(List<Integer> statuses, String url) {
+        return new Download(7L, 10, url) {
+            @Override
+            public void setStatus(long downloadPtr, int status) {
+                statuses.add(status);
+            }
+        };
+    }
+
+    static void awaitEnd(List<Integer> statuses) throws InterruptedException {
+        for (int i = 0; i < 1000 && (statuses.isEmpty() || statuses.get(statuses.size() - 1) < 2); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void downloadStreamsALinkToTheEngineAndReportsErrorsAndCancels() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("package bytes"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setBody("more bytes"));
+        server.start();
+        String url = server.url("/package").toString();
+
+        List<Integer> posted = new CopyOnWriteArrayList<>();
+        Download post = download(posted, url);
+        post.setIsPost(true);
+        post.setMethodBody("query".getBytes());
+        post.setUserAgent("viewer/1");
+        post.start();
+        RecordedRequest request = server.takeRequest();
+        assertEquals("POST", request.getMethod());
+        assertEquals("query", request.getBody().readUtf8());
+        assertEquals("viewer/1", request.getHeader("User-Agent"));
+        awaitEnd(posted);
+        assertEquals(Arrays.asList(0, 1, 3), posted);
+
+        List<Integer> missing = new CopyOnWriteArrayList<>();
+        download(missing, url).start();
+        assertEquals("GET", server.takeRequest().getMethod());
+        awaitEnd(missing);
+        assertEquals(Arrays.asList(0, 2), missing);
+
+        List<Integer> cancelled = new CopyOnWriteArrayList<>();
+        Download cancel = download(cancelled, url);
+        cancel.cancel();
+        cancel.start();
+        awaitEnd(cancelled);
+        assertEquals(Arrays.asList(0, 1, 2), cancelled);
+        server.shutdown();
     }
 
     @Test
