@@ -14,8 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import cynelia.com.occasio.IdResources;
-import cynelia.com.occasio.LayoutResources;
+import cynelia.com.occasio.R;
 import cynelia.com.occasio.actions.segue.SegueConnections;
 import cynelia.com.occasio.actions.segue.manager.SegueManager;
 import cynelia.com.occasio.api.retrofit.requests.APIPushToken;
@@ -147,7 +146,7 @@ public class ModalActivity extends DelegateActivity implements Parent {
         super.onCreate(savedInstanceState);
         // The layout must be set before attaching and committing fragments, since base_container
         // lives in it.
-        setContentView(LayoutResources.activity_interface);
+        setContentView(R.layout.activity_interface);
         registerForNotifications();
         SegueManager.getInstance().attach(this, activityIdLoader.get());
         // Bound to this activity, so the listener is dropped when the activity stops rather than
@@ -167,7 +166,7 @@ public class ModalActivity extends DelegateActivity implements Parent {
             SegueConnections connections = getIntent().getParcelableExtra("MODAL_ACTIVITY_EXTRA_CONNECTIONS");
             PushFragment initialPushFragment = PushFragment.newInstance("PUSH_FRAGMENT_TAG" + getModalActivityId(), targetInterfaceId, connections); //build the initial PushFragment
             getSupportFragmentManager().beginTransaction()
-                    .replace(IdResources.base_container, initialPushFragment, "PUSH_FRAGMENT_TAG" + getModalActivityId()) //add the PushFragment to the Activity
+                    .replace(R.id.base_container, initialPushFragment, "PUSH_FRAGMENT_TAG" + getModalActivityId()) //add the PushFragment to the Activity
                     .commit();
 
         }
