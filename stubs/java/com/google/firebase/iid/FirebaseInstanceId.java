@@ -43,7 +43,7 @@ public class FirebaseInstanceId {
         }
     }
 
-    /** The running app, as the real library finds it without being handed a context. */
+    /** The running app: the callers hand over no context. */
     private static Context application() throws ReflectiveOperationException {
         return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
     }

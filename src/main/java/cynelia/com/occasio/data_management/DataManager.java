@@ -82,7 +82,7 @@ public class DataManager {
                     if (!r.isSuccessful())
                         throw new IOException("HTTP " + r.code());
                     String body = r.body().string();
-                    new JSONObject(body);
+                    new JSONObject(body); // only a readable document replaces the saved one
                     try (FileOutputStream out = new FileOutputStream(new File(BaseOccasioApplication.getContext().getFilesDir(), FILE_NAME))) {
                         out.write(body.getBytes(StandardCharsets.UTF_8));
                     }

@@ -20,7 +20,7 @@ import cynelia.com.occasio.data_management.DataManager;
  */
 public class PermissionsManager {
 
-    public static final int REQUEST_CODE = 1;
+    private static final int REQUEST_CODE = 1;
 
     private List<String> getMissingPermissions(Activity activity, RequirementType type) {
         List<String> missing = new ArrayList<>();
