@@ -1,0 +1,81 @@
+package com.talnelix;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The media provider a device has under MediaStore's authority, as far as the gallery saves use it:
+ * insert keeps a row, openFile gives the row's file, and the media scanner's scan_file call answers
+ * with a uri for a file that exists.
+ */
+public class MediaStoreProvider extends ContentProvider {
+
+    final List<ContentValues> rows = new ArrayList<>();
+    final List<String> scanned = new ArrayList<>();
+
+    static MediaStoreProvider register() {
+        return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    File file(int row) {
+        return new File(getContext().getCacheDir(), "media-" + (row + 1));
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        rows.add(values);
+        return ContentUris.withAppendedId(uri, rows.size());
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        scanned.add(arg);
+        Bundle result = new Bundle();
+        result.putParcelable(Intent.EXTRA_STREAM, new File(arg).exists() ? MediaStore.Files.getContentUri("external", scanned.size()) : null);
+        return result;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

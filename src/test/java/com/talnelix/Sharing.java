@@ -1,0 +1,61 @@
+package com.talnelix;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import com.android.internal.os.BackgroundThread;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the sharing tests share: a capture under files/er_snapshots, views by name, the chooser. */
+class Sharing {
+
+    /**
+     * Writes a small JPEG under files/er_snapshots. The files dir changes with each test, so the
+     * FileProvider's cached roots from an earlier test are dropped.
+     */
+    static File capture(String name) throws IOException {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getFilesDir(), "er_snapshots");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return file;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T view(Activity activity, String name) {
+        return (T) activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    /** Lets the media scanner's background work and its answer on the main thread run. */
+    static void settle() {
+        shadowOf(BackgroundThread.getHandler().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent offered through the chooser that the activity started last. */
+    static Intent chosen(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+}
