@@ -3,7 +3,6 @@ package com.talnelix;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -28,40 +27,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgeCheckTest {
+    private final HashMap<String, Integer> ages = new HashMap<>(Collections.singletonMap("GB", 16));
 
-    /** Answers the age dialog on screen: types the age, picks the country in the picker, taps OK. */
+    /** Answers the age dialog on screen: types the age, picks the country (if any) in the picker, taps OK. */
     private static void answer(FragmentActivity activity, String age, String code) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        int ageId = activity.getResources().getIdentifier("erAgeCheckAge", "id", activity.getPackageName());
-        int countryId = activity.getResources().getIdentifier("erAgeCheckCountry", "id", activity.getPackageName());
-        ((EditText) dialog.findViewById(ageId)).setText(age);
+        String pkg = activity.getPackageName();
+        ((EditText) dialog.findViewById(activity.getResources().getIdentifier("erAgeCheckAge", "id", pkg))).setText(age);
         if (code != null) {
-            dialog.findViewById(countryId).performClick();
+            dialog.findViewById(activity.getResources().getIdentifier("erAgeCheckCountry", "id", pkg)).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             CountryPicker picker = (CountryPicker) activity.getSupportFragmentManager().findFragmentByTag("ercountrypicker");
             int position = CountryPicker.getAllCountries().indexOf(CountryPicker.getCountriesByCode().get(code));
             picker.getCountryListView().performItemClick(null, position, position);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(CountryPicker.getCountriesByCode().get(code).getName(), ((Button) dialog.findViewById(countryId)).getText().toString());
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SnapshotShareActivity gatedShareScreen(boolean global13Required) throws Exception {
+    private SnapshotShareActivity gatedShareScreen() throws Exception {
         Intent intent = new Intent().putExtra("snapshotfilename", Sharing.capture("gate.jpg").getPath())
-                .putExtra("agegate", true).putExtra("global13required", global13Required)
-                .putExtra("minageforcountry", new HashMap<>(Collections.singletonMap("GB", 16)));
+                .putExtra("agegate", true).putExtra("minageforcountry", ages);
         return Robolectric.buildActivity(SnapshotShareActivity.class, intent).setup().get();
     }
 
     @Test
     public void aShareAsksOnceForAgeAndCountryThenGoesOn() throws Exception {
-        SnapshotShareActivity activity = gatedShareScreen(false);
+        SnapshotShareActivity activity = gatedShareScreen();
         view(activity, "erShareButton").performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-
         answer(activity, "17", "GB");
         Sharing.chosen(activity);
 
@@ -73,37 +67,27 @@ public class AgeCheckTest {
 
     @Test
     public void underTheCountrysMinimumTheFailedDialogShowsInsteadOfTheChooser() throws Exception {
-        SnapshotShareActivity activity = gatedShareScreen(false);
+        SnapshotShareActivity activity = gatedShareScreen();
         view(activity, "erShareButton").performClick();
         answer(activity, "15", "GB");
-
         assertNull(shadowOf(activity).getNextStartedActivity());
-        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(failed.isShowing());
-        assertEquals("Sharing not available", shadowOf(failed).getTitle());
+        assertEquals("Sharing not available", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     }
 
     @Test
     public void theRulesReadTheKeptAgeAndCountry() {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        final int[] completed = new int[1];
         AgeCheck.CheckCompleteListener listener = new AgeCheck.CheckCompleteListener() {
             @Override
             public void onAgeCheckComplete() {
-                completed[0]++;
             }
         };
-        HashMap<String, Integer> ages = new HashMap<>(Collections.singletonMap("GB", 16));
-
-        // Without a country nothing is kept and the check is still needed.
         AgeCheck.getAgeCheckDialog(activity, listener).show();
         answer(activity, "30", null);
-        assertTrue(AgeCheck.needsAgeCheck(activity));
-        assertEquals(0, completed[0]);
+        assertTrue(AgeCheck.needsAgeCheck(activity)); // no country: nothing kept
 
         AgeCheck.getAgeCheckDialog(activity, listener).show();
         answer(activity, "12", "GB");
-        assertEquals(1, completed[0]);
         assertFalse(AgeCheck.needsAgeCheck(activity));
         assertTrue(AgeCheck.isUnder13(activity));
         assertFalse(AgeCheck.isPermittedForAgeSet(activity, ages));

@@ -17,13 +17,8 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The media provider a device has under MediaStore's authority, as far as the gallery saves use it:
- * insert keeps a row, openFile gives the row's file, and the media scanner's scan_file call answers
- * with a uri for a file that exists.
- */
+/** The device's media provider as the gallery saves use it: rows, their files, and scan_file. */
 public class MediaStoreProvider extends ContentProvider {
-
     final List<ContentValues> rows = new ArrayList<>();
     final List<String> scanned = new ArrayList<>();
 
@@ -32,18 +27,18 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     File file(int row) {
-        return new File(getContext().getCacheDir(), "media-" + (row + 1));
+        return new File(getContext().getCacheDir(), "media-" + row);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         rows.add(values);
-        return ContentUris.withAppendedId(uri, rows.size());
+        return ContentUris.withAppendedId(uri, rows.size() - 1);
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file((int) ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -55,27 +50,17 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
+    public boolean onCreate() { return true; }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
 
     @Override
-    public String getType(Uri uri) {
-        return null;
-    }
+    public String getType(Uri uri) { return null; }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
+    public int delete(Uri uri, String selection, String[] args) { return 0; }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
+    public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }

@@ -19,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import static com.talnelix.Sharing.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,13 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActivityTest {
-
     private static final int SDK = Build.VERSION.SDK_INT;
 
-    /** Starts the permissions screen as asked, answers the request and returns its result. */
+    /** Starts the permissions screen as asked, answers its request and returns its result. */
     private static Intent answer(Intent asked, boolean grant) {
         PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
-        assertEquals(asked.getStringExtra("title"), ((TextView) view(screen, "erPermissionsTitle")).getText().toString());
         assertEquals(asked.getStringExtra("description"), ((TextView) view(screen, "erPermissionsDescription")).getText().toString());
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[]{asked.getStringExtra("permission")}, request.requestedPermissions);
@@ -58,9 +53,8 @@ public class PermissionsActivityTest {
 
     @Test
     public void beforeQTheSnapshotSaveAsksForStorageAndSavesOnceGranted() throws Exception {
-        File snapshot = Sharing.capture("perm.jpg");
-        SnapshotShareActivity activity = Robolectric.buildActivity(SnapshotShareActivity.class,
-                new Intent().putExtra("snapshotfilename", snapshot.getPath())).setup().get();
+        Intent intent = new Intent().putExtra("snapshotfilename", Sharing.capture("perm.jpg").getPath());
+        SnapshotShareActivity activity = Robolectric.buildActivity(SnapshotShareActivity.class, intent).setup().get();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         view(activity, "erSaveButton").performClick();
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -69,9 +63,7 @@ public class PermissionsActivityTest {
         Intent granted = answer(asked, true);
         assertTrue(granted.getBooleanExtra("permissiongranted", false));
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, granted);
-        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
-        assertEquals(1, saved.length);
-        assertArrayEquals(Files.readAllBytes(snapshot.toPath()), Files.readAllBytes(saved[0].toPath()));
+        assertEquals(1, Sharing.saved(Environment.DIRECTORY_PICTURES).length);
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.talnelix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,16 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the sharing tests share: a capture under files/er_snapshots, views by name, the chooser. */
 class Sharing {
 
-    /**
-     * Writes a small JPEG under files/er_snapshots. The files dir changes with each test, so the
-     * FileProvider's cached roots from an earlier test are dropped.
-     */
+    /** A small JPEG under files/er_snapshots. The files dir moves with each test: FileProvider's cached roots go. */
     static File capture(String name) throws IOException {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        Context context = RuntimeEnvironment.getApplication();
-        File dir = new File(context.getFilesDir(), "er_snapshots");
-        dir.mkdirs();
-        File file = new File(dir, name);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "er_snapshots/" + name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
@@ -46,7 +41,7 @@ class Sharing {
         return (T) activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
-    /** Lets the media scanner's background work and its answer on the main thread run. */
+    /** Lets the media scanner's background work and what it posts to the main thread run. */
     static void settle() {
         shadowOf(BackgroundThread.getHandler().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
@@ -57,5 +52,11 @@ class Sharing {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The files in a public folder such as Pictures. */
+    static String[] saved(String folder) {
+        String[] names = Environment.getExternalStoragePublicDirectory(folder).list();
+        return names == null ? new String[0] : names;
     }
 }
