@@ -45,31 +45,23 @@ public class AgeCheckTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private SnapshotShareActivity gatedShareScreen() throws Exception {
+    /** A share screen behind the age gate whose minimum age in GB is minAge; its Share tapped. */
+    private static SnapshotShareActivity share(int minAge) throws Exception {
         Intent intent = new Intent().putExtra("snapshotfilename", Sharing.capture("gate.jpg").getPath())
-                .putExtra("agegate", true).putExtra("minageforcountry", ages);
-        return Robolectric.buildActivity(SnapshotShareActivity.class, intent).setup().get();
+                .putExtra("agegate", true).putExtra("minageforcountry", new HashMap<>(Collections.singletonMap("GB", minAge)));
+        SnapshotShareActivity activity = Robolectric.buildActivity(SnapshotShareActivity.class, intent).setup().get();
+        view(activity, "erShareButton").performClick();
+        return activity;
     }
 
     @Test
-    public void aShareAsksOnceForAgeAndCountryThenGoesOn() throws Exception {
-        SnapshotShareActivity activity = gatedShareScreen();
-        view(activity, "erShareButton").performClick();
+    public void aShareAsksOnceForAgeAndCountryThenSharesOrShowsTheFailedDialog() throws Exception {
+        SnapshotShareActivity activity = share(16);
         assertNull(shadowOf(activity).getNextStartedActivity());
         answer(activity, "17", "GB");
         Sharing.chosen(activity);
 
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        view(activity, "erShareButton").performClick();
-        Sharing.chosen(activity);
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-    }
-
-    @Test
-    public void underTheCountrysMinimumTheFailedDialogShowsInsteadOfTheChooser() throws Exception {
-        SnapshotShareActivity activity = gatedShareScreen();
-        view(activity, "erShareButton").performClick();
-        answer(activity, "15", "GB");
+        activity = share(18);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Sharing not available", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     }

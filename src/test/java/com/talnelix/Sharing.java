@@ -22,10 +22,10 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the sharing tests share: a capture under files/er_snapshots, views by name, the chooser. */
+/** What the sharing tests share. */
 class Sharing {
 
-    /** A small JPEG under files/er_snapshots. The files dir moves with each test: FileProvider's cached roots go. */
+    /** A small JPEG under files/er_snapshots. The files dir moves with each test, so FileProvider's cached roots go. */
     static File capture(String name) throws IOException {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "er_snapshots/" + name);

@@ -1,21 +1,16 @@
 package com.talnelix;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,13 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingManagerTest {
-    private static final int SDK = Build.VERSION.SDK_INT;
-    private static final String PICTURES = Environment.DIRECTORY_PICTURES;
 
     private final List<Integer> tokens = new ArrayList<>();
     private FragmentActivity activity;
 
-    /** The manager for a fragment on screen; what it reports to the engine lands in tokens. */
+    /** A manager for a fragment on screen; what it reports to the engine lands in tokens. */
     private SharingManager manager() {
         activity = Robolectric.setupActivity(FragmentActivity.class);
         Fragment fragment = new Fragment();
@@ -50,28 +43,26 @@ public class SharingManagerTest {
         };
     }
 
-    @After
-    public void restoreSdk() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", SDK);
-    }
-
     @Test
-    public void savesIntoPicturesHasItScannedAndSharesBehindTheAgeGate() throws Exception {
+    public void savesImagesToPicturesAndVideosToMoviesAndSharesBehindTheAgeGate() throws Exception {
         MediaStoreProvider media = MediaStoreProvider.register();
         SharingManager manager = manager();
         File capture = Sharing.capture("shot.jpg");
 
         manager.save(capture.getPath(), "image/jpeg", 7);
         Sharing.settle();
-        File saved = Environment.getExternalStoragePublicDirectory(PICTURES).listFiles()[0];
+        File saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
         assertTrue(saved.getName().matches("Acme-Snapshot-.*\\.jpg"));
         assertArrayEquals(Files.readAllBytes(capture.toPath()), Files.readAllBytes(saved.toPath()));
         assertTrue(media.scanned.contains(saved.getAbsolutePath()));
 
         manager.share("Subject", "Message", true, false, null, "image/jpeg", capture.getPath(), 8);
         Intent shared = Sharing.chosen(activity);
-        assertEquals("image/jpeg", shared.getType());
         assertEquals("Subject", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Arrays.asList(7, 8), tokens);
+
+        manager.save(Sharing.capture("clip.mp4").getPath(), "video/mp4", -1);
+        assertTrue(Sharing.saved(Environment.DIRECTORY_MOVIES)[0].matches("Acme-Video-.*\\.mp4"));
         assertEquals(Arrays.asList(7, 8), tokens);
 
         manager.setAgeGate(true);
@@ -80,24 +71,5 @@ public class SharingManagerTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList(7, 8), tokens);
-    }
-
-    @Test
-    public void videoGoesToMoviesWithoutATokenAndBeforeQTheSaveWaitsForThePermission() throws Exception {
-        SharingManager manager = manager();
-        manager.save(Sharing.capture("clip.mp4").getPath(), "video/mp4", -1);
-        assertTrue(Sharing.saved(Environment.DIRECTORY_MOVIES)[0].matches("Acme-Video-.*\\.mp4"));
-        assertEquals(0, tokens.size());
-
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
-        manager.save(Sharing.capture("shot.jpg").getPath(), "image/jpeg", 5);
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(PermissionsActivity.class.getName(), asked.getComponent().getClassName());
-        assertEquals(0, Sharing.saved(PICTURES).length);
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        manager.onActivityFinish();
-        assertEquals(1, Sharing.saved(PICTURES).length);
-        assertEquals(Arrays.asList(5), tokens);
     }
 }

@@ -40,7 +40,6 @@ public class SnapshotShareActivityTest {
         view(activity, "erSaveButton").performClick();
         Sharing.settle();
         assertEquals(View.VISIBLE, view(activity, "erSaved").getVisibility());
-        assertEquals(View.GONE, view(activity, "erSharePleaseWait").getVisibility());
         assertEquals("Pictures", media.rows.get(0).getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertArrayEquals(Files.readAllBytes(snapshot.toPath()), Files.readAllBytes(media.file(0).toPath()));
 

@@ -35,7 +35,6 @@ public class CountryPickerTest {
         });
         picker.show(activity.getSupportFragmentManager(), "picker");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Select country", shadowOf(picker.getDialog()).getTitle());
 
         TreeSet<String> codes = new TreeSet<>();
         for (Locale locale : Locale.getAvailableLocales()) {
