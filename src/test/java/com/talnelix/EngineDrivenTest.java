@@ -1,12 +1,20 @@
 package com.talnelix;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -201,6 +209,73 @@ public class EngineDrivenTest {
 
         camera.closeAll();
         assertEquals(View.INVISIBLE, preview.getVisibility());
+    }
+
+    static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void surfaceHandsKeysBackspaceAndTwoFingersToTheRenderer() {
+        MySurface surface = new MySurface(Robolectric.setupActivity(Activity.class), null, 2);
+        NativeRenderer renderer = surface.mRenderer;
+        surface.onKey(surface, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        surface.onKey(surface, KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertFalse(surface.onKey(surface, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals("a\b", renderer.mKeys.toString());
+        renderer.onDrawFrame(null);
+        assertEquals("", renderer.mKeys.toString());
+
+        surface.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+        assertTrue(renderer.f0active);
+        assertEquals(20, renderer.f0touchY);
+        surface.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 20, 30, 40));
+        assertTrue(renderer.f1active);
+        assertEquals(30, renderer.f1touchX);
+        surface.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 10, 20, 35, 45));
+        assertFalse(renderer.f1active);
+        assertEquals(35, renderer.f0touchX);
+        surface.onTouchEvent(touch(MotionEvent.ACTION_UP, 35, 45));
+        assertFalse(renderer.f0active);
+    }
+
+    @Test
+    public void statsBroadcastExperienceStartEventAndEndAndClearTheAnalyticsId() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(StatsManager.ACTION_ANALYTICS_EXPERIENCE_START);
+        filter.addAction(StatsManager.ACTION_ANALYTICS_EXPERIENCE_CUSTOM_EVENT);
+        filter.addAction(StatsManager.ACTION_ANALYTICS_EXPERIENCE_END);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        StatsManager.notifyExperienceStart("zap://one");
+        StatsManager.notifyExperienceEvent("zap://one", "tapped");
+        StatsManager.notifyExperienceEnd("zap://one");
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, received.size());
+        assertEquals(StatsManager.ACTION_ANALYTICS_EXPERIENCE_END, received.get(2).getAction());
+        assertEquals("tapped", received.get(1).getStringExtra(StatsManager.EXTRA_ANALYTICS_EVENT_NAME));
+        assertEquals("zap://one", received.get(0).getStringExtra(StatsManager.EXTRA_ANALYTICS_DEEP_LINK_ID));
+
+        StatsManager.init("app", "1.0");
+        File id = new File(app.getFilesDir(), "id2");
+        assertTrue(id.createNewFile());
+        StatsManager.clearAnalyticsID(app);
+        assertFalse(id.exists());
+        assertFalse(StatsManager.isInited());
     }
 
     @Test

@@ -130,6 +130,7 @@ public class SceneGraphActivity extends FragmentActivity
 		mArgs.putBoolean("historyButton", showHistoryButton);
 		mArgs.putBoolean("favoriteButton", showFavoriteButton);
 		mArgs.putBoolean("rescanButton", showRescanButton);
+		mArgs.putBoolean("showFullScreen", showFullScreen);
 		mArgs.putBoolean("ageGate", ageGate);
 		mArgs.putBoolean("showARWarning", showARWarning);
 		mArgs.putInt("barColor", barColor);
