@@ -1,14 +1,20 @@
 package com.talnelix;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.util.Size;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -26,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -35,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -170,6 +179,40 @@ public class EngineDrivenTest {
         awaitEnd(cancelled);
         assertEquals(Arrays.asList(0, 1, 2), cancelled);
         server.shutdown();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void camera2AsksForPermissionOnceThenOpensAndCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Camera2 camera = new Camera2(app);
+        camera.setActivity(activity);
+        camera.open();
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        camera.tryCameraOpen();
+        assertTrue(activity.isFinishing());
+
+        // Robolectric's camera device takes no null handler for the capture session, so the test
+        // follows the camera only until it is opened and closed again.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        camera.setActivity(Robolectric.setupActivity(Activity.class));
+        await(() -> (Boolean) field(camera, "mRunnableCameraOpen"));
+        camera.close();
+        await(() -> !(Boolean) field(camera, "mRunnableCameraOpen"));
     }
 
     @Test
