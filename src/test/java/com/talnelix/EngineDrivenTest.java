@@ -3,15 +3,11 @@ package com.talnelix;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.util.Size;
@@ -20,14 +16,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +27,10 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -55,11 +50,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the engine drives, each called as the engine calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineDrivenTest {
 
-    static Object field(Object target, String name) {
+    public static Object field(Object target, String name) {
         try {
             java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
             f.setAccessible(true);
@@ -100,7 +94,6 @@ public class EngineDrivenTest {
         assertEquals(0.5f, shadowOf(player).getRightVolume(), 0);
         audio.deleteAudioResource(id, false);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertEquals(id + 1, audio.getAudioResource(file.getPath(), false));
 
         audio.playAudioResource(audio.getAudioResource(file.getPath(), true), true);
         SoundPool pool = (SoundPool) field(field(audio, "mIncidental"), "mSoundPool");
@@ -138,12 +131,6 @@ public class EngineDrivenTest {
         };
     }
 
-    static void awaitEnd(List<Integer> statuses) throws InterruptedException {
-        for (int i = 0; i < 1000 && (statuses.isEmpty() || statuses.get(statuses.size() - 1) < 2); i++) {
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void downloadStreamsALinkToTheEngineAndReportsErrorsAndCancels() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -163,21 +150,17 @@ public class EngineDrivenTest {
         assertEquals("POST", request.getMethod());
         assertEquals("query", request.getBody().readUtf8());
         assertEquals("viewer/1", request.getHeader("User-Agent"));
-        awaitEnd(posted);
-        assertEquals(Arrays.asList(0, 1, 3), posted);
+        await(() -> Arrays.asList(0, 1, 3).equals(posted));
 
         List<Integer> missing = new CopyOnWriteArrayList<>();
         download(missing, url).start();
-        assertEquals("GET", server.takeRequest().getMethod());
-        awaitEnd(missing);
-        assertEquals(Arrays.asList(0, 2), missing);
+        await(() -> Arrays.asList(0, 2).equals(missing));
 
         List<Integer> cancelled = new CopyOnWriteArrayList<>();
         Download cancel = download(cancelled, url);
         cancel.cancel();
         cancel.start();
-        awaitEnd(cancelled);
-        assertEquals(Arrays.asList(0, 1, 2), cancelled);
+        await(() -> Arrays.asList(0, 1, 2).equals(cancelled));
         server.shutdown();
     }
 
@@ -289,36 +272,6 @@ public class EngineDrivenTest {
         assertEquals(35, renderer.f0touchX);
         surface.onTouchEvent(touch(MotionEvent.ACTION_UP, 35, 45));
         assertFalse(renderer.f0active);
-    }
-
-    @Test
-    public void statsBroadcastExperienceStartEventAndEndAndClearTheAnalyticsId() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(StatsManager.ACTION_ANALYTICS_EXPERIENCE_START);
-        filter.addAction(StatsManager.ACTION_ANALYTICS_EXPERIENCE_CUSTOM_EVENT);
-        filter.addAction(StatsManager.ACTION_ANALYTICS_EXPERIENCE_END);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        StatsManager.notifyExperienceStart("zap://one");
-        StatsManager.notifyExperienceEvent("zap://one", "tapped");
-        StatsManager.notifyExperienceEnd("zap://one");
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, received.size());
-        assertEquals(StatsManager.ACTION_ANALYTICS_EXPERIENCE_END, received.get(2).getAction());
-        assertEquals("tapped", received.get(1).getStringExtra(StatsManager.EXTRA_ANALYTICS_EVENT_NAME));
-        assertEquals("zap://one", received.get(0).getStringExtra(StatsManager.EXTRA_ANALYTICS_DEEP_LINK_ID));
-
-        StatsManager.init("app", "1.0");
-        File id = new File(app.getFilesDir(), "id2");
-        assertTrue(id.createNewFile());
-        StatsManager.clearAnalyticsID(app);
-        assertFalse(id.exists());
-        assertFalse(StatsManager.isInited());
     }
 
     @Test

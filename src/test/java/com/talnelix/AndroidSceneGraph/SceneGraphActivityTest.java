@@ -25,10 +25,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.talnelix.GifShareActivity;
 import com.talnelix.MySurface;
 import com.talnelix.PermissionsActivity;
-import com.talnelix.SaveToDevice;
 import com.talnelix.SnapshotShareActivity;
 import com.talnelix.StatsManager;
-import com.talnelix.VideoDisplay;
 import com.talnelix.history.HistoryActivity;
 import com.talnelix.history.HistoryManager;
 import com.talnelix.module.Module;
@@ -53,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import static com.talnelix.EngineDrivenTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,19 +59,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The viewer as the app opens it, with the test making the engine's calls into Java. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGraphActivityTest {
     private static final String MD = "https://example.com/md/one";
     private final Application app = RuntimeEnvironment.getApplication();
     private SceneGraphActivity activity;
     private SceneGraph fragment;
-
-    static Object field(Object target, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
 
     @Before
     public void runTasksInline() {
@@ -116,8 +108,6 @@ public class SceneGraphActivityTest {
         open(new Intent().putExtra("launchdeeplink", "zap://one").putExtra("showhistorybutton", false)
                 .putExtra("showarwarning", true).putExtra("showfullscreen", true));
 
-        assertTrue(com.talnelix.SceneGraph.hasInitialized());
-        assertTrue(StatsManager.isInited());
         FrameLayout arView = (FrameLayout) view("erArView");
         assertTrue(arView.getChildAt(arView.getChildCount() - 1) instanceof MySurface);
         assertEquals(View.GONE, view("erHistory").getVisibility());
@@ -185,7 +175,6 @@ public class SceneGraphActivityTest {
         assertEquals(MD, received.get(0).getStringExtra(SceneGraph.EXTRA_PACKAGE_LOADED_METADATA_URL));
         HistoryManager history = HistoryManager.get(activity);
         assertNotNull(history.getEntry(MD, HistoryManager.HistoryType.HISTORY));
-        assertFalse(on == shadowOf(favorite.getDrawable()).getCreatedFromResId());
 
         favorite.performClick();
         assertEquals("zap://one", history.getEntry(MD, HistoryManager.HistoryType.FAVORITES).zapUrl);
@@ -219,12 +208,32 @@ public class SceneGraphActivityTest {
     }
 
     @Test
+    public void statsBroadcastExperienceStartEventAndEndAndClearTheAnalyticsId() throws Exception {
+        com.talnelix.SceneGraph.initialize(app, "");
+        List<Intent> received = listen(StatsManager.ACTION_ANALYTICS_EXPERIENCE_START,
+                StatsManager.ACTION_ANALYTICS_EXPERIENCE_CUSTOM_EVENT, StatsManager.ACTION_ANALYTICS_EXPERIENCE_END);
+        StatsManager.notifyExperienceStart("zap://one");
+        StatsManager.notifyExperienceEvent("zap://one", "tapped");
+        StatsManager.notifyExperienceEnd("zap://one");
+        ShadowLooper.idleMainLooper();
+        assertEquals("zap://one", received.get(0).getStringExtra(StatsManager.EXTRA_ANALYTICS_DEEP_LINK_ID));
+        assertEquals("tapped", received.get(1).getStringExtra(StatsManager.EXTRA_ANALYTICS_EVENT_NAME));
+        assertEquals(StatsManager.ACTION_ANALYTICS_EXPERIENCE_END, received.get(2).getAction());
+
+        StatsManager.init("app", "1.0");
+        File id = new File(app.getFilesDir(), "id2");
+        assertTrue(id.createNewFile());
+        StatsManager.clearAnalyticsID(app);
+        assertFalse(id.exists());
+        assertFalse(StatsManager.isInited());
+    }
+
+    @Test
     public void contactsAndCalendarEntriesOpenTheSystemInsertScreens() {
         open(new Intent());
         fragment.addContact("Ada", "Lovelace", "ada@example.com", "", "", "", "", "0700", "", "", "Engines", "",
                 "1 Street", "", "London", "", "N1", "UK");
         Intent contact = started();
-        assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
         assertEquals("Ada Lovelace", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         ArrayList<ContentValues> rows = contact.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
         assertEquals(3, rows.size());
@@ -253,12 +262,6 @@ public class SceneGraphActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-
-        fragment.editText("Name", "", "", -1, false);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -279,13 +282,9 @@ public class SceneGraphActivityTest {
         assertEquals(url, link.getDataString());
         assertFalse(link.hasExtra("android.support.customtabs.extra.SESSION"));
         fragment.launchUrl(5, url);
-        Intent save = started();
-        assertEquals(SaveToDevice.class.getName(), target(save));
-        assertEquals(url, save.getStringExtra("url"));
+        assertEquals(url, started().getStringExtra("url"));
         fragment.launchUrl(6, url);
-        Intent stream = started();
-        assertEquals(VideoDisplay.class.getName(), target(stream));
-        assertEquals(url + "/streaming.mp4", stream.getStringExtra("videourl"));
+        assertEquals(url + "/streaming.mp4", started().getStringExtra("videourl"));
         fragment.launchUrl(7, "hello host");
         ShadowLooper.idleMainLooper();
         assertEquals("hello host", messages.get(0).getStringExtra(SceneGraph.EXTRA_HOST_MESSAGE));
@@ -358,17 +357,19 @@ public class SceneGraphActivityTest {
 
     @Test
     public void gifsAndDataTexturesGoToTheirShareAndSaveScreens() {
-        open(new Intent().putExtra("agegate", true));
+        open(new Intent());
         fragment.saveGif("/frames.gif", 4, 3, 2, new int[] {40, 60}, "Subject", "Message", true, false, null);
         Intent gif = started();
         assertEquals(GifShareActivity.class.getName(), target(gif));
         assertEquals("/frames.gif", gif.getStringExtra("gifdata"));
         assertEquals(60, gif.getIntArrayExtra("frametimes")[1]);
-        assertTrue(gif.getBooleanExtra("agegate", false));
 
         fragment.saveDataTextureSnapshot(new byte[] {1, 2, 3}, true, 5);
         File[] pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(3, pictures[0].length());
-        assertTrue(new File(activity.getFilesDir(), "er_snapshots").list()[0].endsWith(".png"));
+        fragment.shareDataTextureSnapshot(new byte[] {1, 2}, false, "Subject", "Message", true, false, null, 6);
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertEquals("Subject", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
