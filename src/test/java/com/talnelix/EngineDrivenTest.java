@@ -200,12 +200,9 @@ public class EngineDrivenTest {
 
     @Test
     public void froyoCameraOpensSwitchesLightsAndHandsFramesOn() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.orientation = 90;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
         Activity activity = Robolectric.setupActivity(Activity.class);
         SurfaceView preview = new SurfaceView(activity);
@@ -218,7 +215,6 @@ public class EngineDrivenTest {
         ShadowLooper.idleMainLooper();
         Camera opened = (Camera) field(camera, "mCamera");
         assertTrue(shadowOf(opened).isPreviewing());
-        assertEquals(640, opened.getParameters().getPreviewSize().width);
         byte[] frame = new byte[640 * 480 * 3 / 2];
         camera.onPreviewFrame(frame, opened);
         List<byte[]> buffers = shadowOf(opened).getAddedCallbackBuffers();

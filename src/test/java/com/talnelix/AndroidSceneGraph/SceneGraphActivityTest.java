@@ -318,13 +318,6 @@ public class SceneGraphActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    private static boolean near(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            if (Math.abs((expected >> shift & 255) - (actual >> shift & 255)) > 48) return false;
-        }
-        return true;
-    }
-
     @Test
     public void snapshotsTurnTheRGBAFrameUprightForEachOrientationAndOpenTheShareScreen() throws Exception {
         open(new Intent().putExtra("agegate", true));
@@ -349,8 +342,8 @@ public class SceneGraphActivityTest {
             BufferedImage picture = ImageIO.read(new File(share.intent.getStringExtra("snapshotfilename")));
             assertEquals(c[1], picture.getWidth());
             assertEquals(w * h / c[1], picture.getHeight());
-            assertTrue("orientation " + c[0], near(c[2], picture.getRGB(2, 2)));
-            assertTrue("orientation " + c[0], near(c[3], picture.getRGB(picture.getWidth() - 3, picture.getHeight() - 3)));
+            assertEquals(c[2] & 0x808080, picture.getRGB(2, 2) & 0x808080);
+            assertEquals(c[3] & 0x808080, picture.getRGB(picture.getWidth() - 3, picture.getHeight() - 3) & 0x808080);
             shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, new Intent().putExtra("didsave", true));
         }
     }

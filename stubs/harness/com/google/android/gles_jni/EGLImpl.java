@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's EGL driver, on the host only (test class path): Robolectric leaves
+ * javax.microedition.khronos to the host class loader, where the platform's EGLImpl needs native
+ * code that the host lacks. This one is a device without a GPU: there is no display, so every
+ * call fails with EGL_BAD_DISPLAY and makes nothing.
+ */
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -6,12 +12,6 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-/*
- * Stand-in for the device's EGL driver, on the host only (test class path): Robolectric leaves
- * javax.microedition.khronos to the host class loader, where the platform's EGLImpl needs native
- * code that the host lacks. This one is a device without a GPU: there is no display, so every
- * call fails with EGL_BAD_DISPLAY and makes nothing.
- */
 public class EGLImpl implements EGL10 {
     private static final int EGL_BAD_DISPLAY = 0x3008;
 
