@@ -306,7 +306,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mMimeType.equalsIgnoreCase("video/mp4")) {
+                    if ("video/mp4".equalsIgnoreCase(mMimeType)) {
                         Log.d("SaveToDevice", "download video is :" + mFilename);
                         addVideoToGallery(mFilename, mActivity);
                     } else {

@@ -19,6 +19,7 @@ import java.util.List;
 
 /** The device's media provider as the gallery saves use it: rows, their files, and scan_file. */
 public class MediaStoreProvider extends ContentProvider {
+    final List<Uri> collections = new ArrayList<>();
     final List<ContentValues> rows = new ArrayList<>();
     final List<String> scanned = new ArrayList<>();
 
@@ -32,7 +33,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        rows.add(values);
+        collections.add(uri);
+        rows.add(new ContentValues(values));
         return ContentUris.withAppendedId(uri, rows.size() - 1);
     }
 
@@ -62,5 +64,8 @@ public class MediaStoreProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] args) { return 0; }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        rows.get((int) ContentUris.parseId(uri)).putAll(values);
+        return 1;
+    }
 }

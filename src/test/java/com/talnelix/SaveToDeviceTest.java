@@ -2,12 +2,9 @@ package com.talnelix;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -32,8 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -52,37 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveToDeviceTest {
 
-    /** The device's MediaStore: keeps the rows inserted and the bytes written to each. */
-    public static class Media extends ContentProvider {
-        final List<Uri> collections = new ArrayList<>();
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            collections.add(uri);
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) {
-            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
-            return 1;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        File file(Uri uri) { return new File(getContext().getCacheDir(), "media" + ContentUris.parseId(uri)); }
-
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-    }
-
     /** A MediaStore whose volume can't be written. */
-    public static class FullMedia extends Media {
+    public static class FullMedia extends MediaStoreProvider {
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             throw new FileNotFoundException("no space left");
         }
@@ -133,7 +99,7 @@ public class SaveToDeviceTest {
 
     @Test
     public void downloadsAnImageIntoTheGalleryAsJpegAndSaysSo() throws Exception {
-        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaStoreProvider media = MediaStoreProvider.register();
         Bitmap red = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xffff0000);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -149,18 +115,24 @@ public class SaveToDeviceTest {
         assertEquals(1, media.rows.size());
         assertEquals("images", media.collections.get(0).getPathSegments().get(1));
         assertEquals(Environment.DIRECTORY_PICTURES, media.rows.get(0).getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        byte[] written = Files.readAllBytes(media.file(Uri.parse("content://media/x/1")).toPath());
+        byte[] written = Files.readAllBytes(media.file(0).toPath());
         assertEquals((byte) 0xff, written[0]);
         assertEquals((byte) 0xd8, written[1]);
         Bitmap back = BitmapFactory.decodeByteArray(written, 0, written.length);
         assertEquals(8, back.getWidth());
         assertEquals(0xffff0f0f, back.getPixel(4, 3) | 0x0f0f0f);
         clickClosesScreen(saved, AlertDialog.BUTTON_NEGATIVE);
+
+        // A link with no known extension has no guessed type and goes the image way too.
+        server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        start(server.url("/image?id=3").toString());
+        clickClosesScreen(awaitDialog(saved, "erMediaSaved"), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("images", media.collections.get(1).getPathSegments().get(1));
     }
 
     @Test
     public void savesAVideoIntoMoviesAndAFailedWriteIsAScanError() throws Exception {
-        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaStoreProvider media = MediaStoreProvider.register();
         server.enqueue(new MockResponse().setBody("mp4 bytes"));
         start(server.url("/clip.mp4").toString());
         AlertDialog saved = awaitDialog(null, "erMediaSaved");
@@ -169,7 +141,7 @@ public class SaveToDeviceTest {
         assertEquals("Movies/Zappar/", row.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
         assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
         assertEquals(0, (int) row.getAsInteger(MediaStore.Video.Media.IS_PENDING));
-        assertEquals("mp4 bytes", new String(Files.readAllBytes(media.file(Uri.parse("content://media/x/1")).toPath())));
+        assertEquals("mp4 bytes", new String(Files.readAllBytes(media.file(0).toPath())));
         clickClosesScreen(saved, AlertDialog.BUTTON_NEGATIVE);
 
         Robolectric.setupContentProvider(FullMedia.class, MediaStore.AUTHORITY);

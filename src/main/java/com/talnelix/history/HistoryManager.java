@@ -150,9 +150,25 @@ public class HistoryManager extends SQLiteOpenHelper {
 		if (added)
 			putEntry(db, metadataUrl, zapUrl, type, date.getTime());
 		else
-			db.delete("entry", "metadataUrl = ? AND type = ?", new String[] { metadataUrl, typeArg(type) });
+			removeEntry(db, metadataUrl, type);
 		notifyChange();
 		return added;
+	}
+
+	/**
+	 * Deletes the entry, and its group's row once no other entry of that type is left in the group.
+	 */
+	private void removeEntry(SQLiteDatabase db, String metadataUrl, HistoryType type) {
+		db.delete("entry", "metadataUrl = ? AND type = ?", new String[] { metadataUrl, typeArg(type) });
+		Cursor c = db.rawQuery("SELECT m.parent FROM metadata m WHERE m.url = ? AND m.parent <> '' AND NOT EXISTS"
+				+ " (SELECT 1 FROM entry e JOIN metadata k ON k.url = e.metadataUrl WHERE e.type = ? AND k.parent = m.parent)",
+				new String[] { metadataUrl, typeArg(type) });
+		try {
+			if (c.moveToFirst())
+				removeEntry(db, c.getString(0), type);
+		} finally {
+			c.close();
+		}
 	}
 
 	public Entry getEntry(String metadataUrl, HistoryType type) {
@@ -208,7 +224,15 @@ public class HistoryManager extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("title", json.optString("title", url));
 		values.put("parent", group);
-		values.put("icon", icon.length() > 0 ? fetch(icon) : null);
+		byte[] iconData = null;
+		try {
+			// A failed icon leaves the row with no icon; the title and group still count.
+			if (icon.length() > 0)
+				iconData = fetch(icon);
+		} catch (IOException | IllegalArgumentException e) {
+			Log.w("ASG", "Icon fetch failed for " + icon, e);
+		}
+		values.put("icon", iconData);
 		values.put("dirty", 0);
 
 		SQLiteDatabase db = getWritableDatabase();

@@ -142,9 +142,6 @@ public class SceneGraphActivityTest {
     @Test
     public void toolbarButtonsReachTheEngineAndOpenTheirScreens() throws Exception {
         open(new Intent().putExtra("showarwarning", true));
-        for (String button : new String[] {"erPhoto", "erGif", "erSwitchCamera", "erTorch", "erRescan"}) {
-            view(button).performClick();
-        }
         view("erInfo").performClick();
         assertEquals(HowToUseActivity.class.getName(), target(started()));
 

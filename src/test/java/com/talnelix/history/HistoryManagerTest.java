@@ -95,6 +95,27 @@ public class HistoryManagerTest {
 		List<Row> inGroup = hm.getMetadata(HistoryType.FAVORITES, group);
 		assertEquals(List.of(leaf), urls(inGroup));
 		assertEquals("Beta", inGroup.get(0).metadata.hierarchyTitle);
+
+		// Un-starring the group's last favourite drops the group's Favourites row, not its Recent one.
+		hm.toggleEntry(leaf, "zap://b", HistoryType.FAVORITES, new Date(3000));
+		assertTrue(hm.getMetadata(HistoryType.FAVORITES, "").isEmpty());
+		assertEquals(List.of(group), urls(hm.getMetadata(HistoryType.HISTORY, "")));
+	}
+
+	@Test
+	public void aFailedIconKeepsTheTitleAndGroup() throws Exception {
+		String group = server.url("/g.json").toString();
+		String leaf = server.url("/b.json").toString();
+		server.enqueue(new MockResponse().setBody("{\"title\":\"Beta\",\"icon\":\"" + server.url("/b.png")
+				+ "\",\"group\":\"" + group + "\"}"));
+		server.enqueue(new MockResponse().setResponseCode(404));
+		hm.touchEntry(leaf, "zap://b", HistoryType.HISTORY, new Date(1000));
+		hm.refreshMetadata(hm.getEntry(leaf, HistoryType.HISTORY));
+		waitUntil(() -> urls(hm.getMetadata(HistoryType.HISTORY, "")).equals(List.of(group)));
+
+		Row row = hm.getMetadata(HistoryType.HISTORY, group).get(0);
+		assertEquals("Beta", row.metadata.hierarchyTitle);
+		assertFalse(row.metadata.dirty);
 	}
 
 	@Test
