@@ -452,14 +452,13 @@ class MapView(context: Context, attrs: AttributeSet?) :
             super.onSaveInstanceState()
         )
 
-        // renderFrame is run here only to read the current camera position, and it also shifts the
-        // drawn frame contexts and renders the root layer. When it returns null (view detached or
-        // no map context), the "map_view_state" entry is left out entirely.
-        renderFrame()?.let {
+        // A frame context is built here only to read the current camera position; nothing is
+        // drawn. When it is null (no map context), the "map_view_state" entry is left out entirely.
+        createFrameContext()?.let {
             bundle.putParcelable(
                 "map_view_state",
                 MapViewState(
-                   cameraPosition = it.frameContext.cameraPosition(),
+                   cameraPosition = it.cameraPosition(),
                     buildingLevels = buildingLevelManager.savedState(),
                     focusState = focusedBuildingManager.savedState(),
                     renderState = renderStateManager.savedState(),
