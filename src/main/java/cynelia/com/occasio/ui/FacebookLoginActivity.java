@@ -45,6 +45,9 @@ public class FacebookLoginActivity extends DelegateActivity {
 
         // register login callback
         LoginManager.getInstance().registerCallback(BaseOccasioApplication.getCallbackManager(), LoginCallbackHub.getInstance());
+        // A recreated activity waits for the login that is already open
+        if (savedInstanceState != null)
+            return;
 
         // perform login request
         String[] extraPermissions = getIntent().getStringArrayExtra("EXTRA_FB_PERMISSIONS");

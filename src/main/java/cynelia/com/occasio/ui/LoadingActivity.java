@@ -28,12 +28,14 @@ import cynelia.com.occasio.utils.ActivityRunnable;
  */
 public class LoadingActivity extends AppCompatActivity implements Parent, DataManager.UpdateListener {
 
+    private boolean loading;
+
     @Override
     protected void onCreate(Bundle savedInstanceState){
 
         super.onCreate(savedInstanceState);
-        // The permission request and data load start only on a fresh launch, not when the activity
-        // is recreated. Intent data below is handled either way.
+        // The permission request and data load start on a fresh launch; a recreated activity takes
+        // over a load that had begun. Intent data below is handled either way.
         if (savedInstanceState == null){
 
             // When permissions are needed, loading waits for onRequestPermissionsResult. That
@@ -44,10 +46,18 @@ public class LoadingActivity extends AppCompatActivity implements Parent, DataMa
                 decideLoadApproach();
             }
 
+        } else if (savedInstanceState.getBoolean("loading")) {
+            decideLoadApproach();
         }
 
         BaseOccasioApplication.getContext().handleData(getIntent().getData());
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("loading", loading);
     }
 
     @Override
@@ -78,6 +88,7 @@ public class LoadingActivity extends AppCompatActivity implements Parent, DataMa
      */
     private void decideLoadApproach(){
 
+        loading = true;
         // Three paths can open the storyboard: update success, update failure, and the delayed
         // runnable. Whichever comes first wins. The isFinishing check turns the later calls into
         // no-ops.
@@ -110,8 +121,8 @@ public class LoadingActivity extends AppCompatActivity implements Parent, DataMa
      */
     private void proceedToStoryboard(){
         // Guards against repeat calls once finish() has run, so the storyboard starts at most once
-        // per activity.
-        if (!isFinishing()) {
+        // per activity, and against a destroyed instance's late update or delay.
+        if (!isFinishing() && !isDestroyed()) {
             // A notification carried by the launch intent is handled before the storyboard starts.
             if (getIntent().hasExtra(NotificationIntentKeys.NOTIFICATION_EXTRA)) { //if a push notification is being delivered here
                 NotificationManager.getInstance().handleNotification(getIntent().<Notification>getParcelableExtra(NotificationIntentKeys.NOTIFICATION_EXTRA)); //handle it

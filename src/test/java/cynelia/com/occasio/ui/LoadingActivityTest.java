@@ -127,8 +127,7 @@ public class LoadingActivityTest {
         assertEquals(List.of(first, second), ((LinkRecordingApp) app).links);
     }
 
-    @Test
-    public void theLoadDelayOpensTheStoryboardOnceWhenTheUpdateIsSlow() throws Exception {
+    private CountDownLatch holdTheUpdate() throws Exception {
         AppData.save(app, AppData.bundle(1, "Saved", 0, 2_000, null, ""));
         CountDownLatch answer = new CountDownLatch(1);
         server.setDispatcher(new Dispatcher() {
@@ -138,6 +137,25 @@ public class LoadingActivityTest {
                 return new MockResponse().setBody(AppData.bundle(2, "Late", 0, 2_000, null, ""));
             }
         });
+        return answer;
+    }
+
+    @Test
+    public void aScreenRecreatedDuringTheUpdateTakesOverTheLoad() throws Exception {
+        CountDownLatch answer = holdTheUpdate();
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        server.takeRequest();
+        LoadingActivity recreated = controller.recreate().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(recreated.isFinishing());
+        assertOpenedInterface(1);
+        answer.countDown();
+    }
+
+    @Test
+    public void theLoadDelayOpensTheStoryboardOnceWhenTheUpdateIsSlow() throws Exception {
+        CountDownLatch answer = holdTheUpdate();
         LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         server.takeRequest();
         assertFalse(activity.isFinishing());

@@ -261,8 +261,7 @@ public class APIRequestAction extends JavaScriptBridge {
                             arguments.put(key, DateFormatter.getInstance().format(((DateTimeType) value).getCalendar()));
                         } else if (value != null && value instanceof PrimitiveType) {
                             PrimitiveType primitive = (PrimitiveType) value;
-                            primitive.getPrimitive();
-                            arguments.put(key, null);
+                            arguments.put(key, primitive.getPrimitive());
                         }
                     } catch (Creator.InvalidPrimitive | Creator.TypeError e) {
                         e.printStackTrace();

@@ -135,6 +135,11 @@ public class FacebookGraphQuery extends JavaScriptBridge {
 
                     Map<String, JavaScriptValue> dataMap = new HashMap<>();
                     JSONObject resultObject = jsonArray.optJSONObject(i);
+                    if (resultObject == null) {
+                        // A string or number element is added as it stands
+                        resultsList.add(JavaScriptValueFactory.create(jsonArray.opt(i)));
+                        continue;
+                    }
 
                     Iterator<String> iter = resultObject.keys();
                     while (iter.hasNext()) {

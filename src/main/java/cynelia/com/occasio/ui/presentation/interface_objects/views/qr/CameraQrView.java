@@ -32,6 +32,7 @@ public class CameraQrView
     private static final String TAG = "CameraQrView";
 
     private String mLastDetectQrText;
+    private final Handler mStartHandler = new Handler();
 
     CameraQrView(Parent parent, CameraQrViewProperties objectProperties) {
         super(parent, objectProperties);
@@ -89,6 +90,7 @@ public class CameraQrView
     @Override
     public void onPause() {
         // The camera is released while paused; onResume registers the handler and starts it again.
+        mStartHandler.removeCallbacksAndMessages(null); // a start still pending must not follow
         stopCamera(); // Stop camera on pause
     }
 
@@ -97,7 +99,7 @@ public class CameraQrView
         // The handler must be set before startCamera runs, or decoded codes never reach
         // handleResult.
         setResultHandler(this); // Register ourselves as a handler for scan results.
-        new Handler().postDelayed(this::startCamera, 100);
+        mStartHandler.postDelayed(this::startCamera, 100);
     }
 
     @Override
