@@ -120,8 +120,9 @@ public class AudioManager {
             File file = new File(path);
             MediaPlayer player = new MediaPlayer();
             player.setOnCompletionListener(this);
-            try {
-                player.setDataSource(new FileInputStream(file).getFD());
+            // The player keeps its own copy of the descriptor, so the stream is closed after use.
+            try (FileInputStream stream = new FileInputStream(file)) {
+                player.setDataSource(stream.getFD());
                 // prepare blocks the calling thread until the file is ready. The id is taken only
                 // after it succeeds, so a failed file uses up no id.
                 player.prepare();
@@ -130,9 +131,11 @@ public class AudioManager {
             }
             catch (IllegalStateException e) {
                 e.printStackTrace();
+                player.release();
                 return -1;
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
                 return -1;
             }
         }

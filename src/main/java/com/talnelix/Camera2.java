@@ -120,8 +120,13 @@ public class Camera2 {
         @Override
         public void onImageAvailable(ImageReader reader) {
             // Skips this frame while camera tasks are queued on the same looper, so they are not
-            // delayed behind native processing.
+            // delayed behind native processing. The frame is still taken and closed, or the
+            // reader's two slots fill and no further frames arrive.
             if (mCameraThread.highPriorityPendingCount() > 0) {
+                Image skipped = reader.acquireLatestImage();
+                if (skipped != null) {
+                    skipped.close();
+                }
                 return;
             }
             // Frames from a reader that close() has dropped, or that a later open replaced, are
@@ -206,14 +211,23 @@ public class Camera2 {
             mExpectedCloseCount = expectedCloseCount;
         }
 
+        /**
+         * The device is closed. If it belongs to the current open, its state is cleared so a later
+         * tryCameraOpen opens the camera again.
+         */
         @Override
         public void onDisconnected(CameraDevice camera) {
-
+            camera.close();
+            if (mRunnableCloseCount == mExpectedCloseCount) {
+                mSession = null;
+                mCameraDevice = null;
+                mRunnableCameraOpen = false;
+            }
         }
 
         @Override
         public void onError(CameraDevice device, int error) {
-
+            onDisconnected(device);
         }
 
         @Override
@@ -257,7 +271,8 @@ public class Camera2 {
                         null);
             } catch (Exception e) {
                 Log.e("ASG", "Unable to create camera session");
-                Log.e("ASG", e.getMessage());
+                Log.e("ASG", e.toString());
+                device.close();
                 mCameraDevice = null;
             }
         }
@@ -426,8 +441,9 @@ public class Camera2 {
                             mCameraDevice = null;
                         }
                         if (mImageReader != null) {
-                            // Dropping the reference makes ImageCallback ignore later frames from
-                            // this reader.
+                            // Closing frees its surface and buffers; dropping the reference makes
+                            // ImageCallback ignore later frames from this reader.
+                            mImageReader.close();
                             mImageReader = null;
                         }
                     }

@@ -99,7 +99,7 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 
 			List<String> flashModes = mParameters.getSupportedFlashModes();
 			if (flashModes != null) {
-				if (flashModes.contains("on")) {
+				if (flashModes.contains("torch")) {
 					mFlashSupported = true;
 				}
 				if (flashModes.contains("off")) {
@@ -350,7 +350,7 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 		}
 
 		if (active) {
-			mParameters.setFlashMode("on");
+			mParameters.setFlashMode("torch");
 		} else {
 			mParameters.setFlashMode("off");
 		}
@@ -386,12 +386,16 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 
 	/**
 	 * Always releases the camera first, so a camera switch or a disable takes effect; it reopens
-	 * only when enabled.
+	 * only when enabled, and restarts the preview when the surface already exists, since no
+	 * surfaceChanged follows then.
 	 */
 	public void updateSession() {
 		close();
 		if (mEnabled) {
 			open();
+			if (mCamera != null) {
+				startPreview();
+			}
 		}
 	}
 

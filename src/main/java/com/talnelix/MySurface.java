@@ -89,7 +89,11 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
         		return true;
         	}
 
-        	//handle character press
+        	//handle character press; keys with no character (shift, arrows) and dead accent keys
+        	//are left unhandled
+        	if (event.getUnicodeChar() <= 0) {
+        		return false;
+        	}
             char c[]=Character.toChars(event.getUnicodeChar());
             String s = new String(c);
             mRenderer.keyPress(s);
@@ -164,12 +168,12 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
         	break;
         	
         case MotionEvent.ACTION_POINTER_UP:
-        	if( mFinger0Id == index ) {
+        	if( mFinger0Id == MotionEventCompat.getPointerId(event, index) ) {
         		mFinger0Id = mFinger1Id;
         		mFinger1Id = -1;
         		mRenderer.f1active = false;
         	}
-        	else if( mFinger1Id == index ) {
+        	else if( mFinger1Id == MotionEventCompat.getPointerId(event, index) ) {
         		mFinger1Id = -1;
         		mRenderer.f1active = false;
         	}
@@ -190,14 +194,21 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
         case MotionEvent.ACTION_MOVE:
         	break;
         	
-        // Cancel and other actions return without updating any coordinates.
+        // Cancel frees both fingers; it and other actions return without updating any coordinates.
+        case MotionEvent.ACTION_CANCEL:
+        	mFinger0Id = -1;
+        	mFinger1Id = -1;
+        	mRenderer.f0active = false;
+        	mRenderer.f1active = false;
         default:
         	//other actions leave the finger positions untouched
         	synchronized(mRenderer.touchLock){}
         	return true;
         }
         
-        // If this throws, the renderer keeps the previous coordinates for that finger.
+        // If this throws, the renderer keeps the previous coordinates for that finger. The lock
+        // keeps the renderer from reading an X of one event with the Y of another.
+        synchronized(mRenderer.touchLock) {
         try {
         	if( mFinger0Id != -1 ) {
         		index = MotionEventCompat.findPointerIndex(event, mFinger0Id);
@@ -213,9 +224,7 @@ public class MySurface extends GLSurfaceView implements View.OnKeyListener {
                 mRenderer.f1touchY = (int)MotionEventCompat.getY(event, index);
         	}
         } catch( Exception e ) {}
-        
-        
-        synchronized(mRenderer.touchLock){}
+        }
         
         return true;
 	}

@@ -251,15 +251,9 @@ public class NVideoImpl implements ExoPlayer.c_2 , MediaCodecVideoTrackRenderer.
      */
     public void setTexture(int texture) {
     	
-    	//remove old surface/texture
-    	if( mTexture != null ) {
-        	// The old texture and surface are released on the caller's thread straight away, while
-        	// the new surface reaches the renderer later on the main thread.
-        	mTexture.release();
-    	}
-    	if( mSurface != null ) {
-        	mSurface.release();
-    	}
+    	//the old surface/texture are released on the main thread once the new surface is handed over
+    	final SurfaceTexture oldTexture = mTexture;
+    	final Surface oldSurface = mSurface;
 
 		//create texture and surface
 		mTexture = new SurfaceTexture(texture);
@@ -270,6 +264,14 @@ public class NVideoImpl implements ExoPlayer.c_2 , MediaCodecVideoTrackRenderer.
     			//hand the new surface to the video renderer
     			if( mVideoRenderer != null ) {
     				mPlayer.f(mVideoRenderer, 1, mSurface);
+    			}
+
+    			//then remove the old surface/texture, so the decoder never draws to a released one
+    			if( oldTexture != null ) {
+    				oldTexture.release();
+    			}
+    			if( oldSurface != null ) {
+    				oldSurface.release();
     			}
     		} 
     	});
@@ -312,8 +314,8 @@ public class NVideoImpl implements ExoPlayer.c_2 , MediaCodecVideoTrackRenderer.
     }
     
     /**
-     * The player is released on the main thread, but the texture and surface are released at once
-     * on the caller's thread.
+     * The player is released on the main thread, and the texture and surface after it there, so
+     * the decoder never draws to a released surface.
      */
     public void cleanup() {
     	//free the core player
@@ -322,16 +324,16 @@ public class NVideoImpl implements ExoPlayer.c_2 , MediaCodecVideoTrackRenderer.
 	    		if( mPlayer != null ) {
 	    			mPlayer.release();
 	    		}
+		
+	    		//free up surface
+	    		if( mTexture != null ) {
+	    			mTexture.release();
+	    		}
+	    		if( mSurface != null ) {
+	    			mSurface.release();
+	    		}
     		}
     	});
-		
-		//free up surface
-    	if( mTexture != null ) {
-        	mTexture.release();
-    	}
-    	if( mSurface != null ) {
-        	mSurface.release();
-    	}
     }
 
     /**
@@ -443,8 +445,11 @@ public class NVideoImpl implements ExoPlayer.c_2 , MediaCodecVideoTrackRenderer.
         if (canceled) {
             return;
         }
-        // This sends the same status 4 as a player error, but it sets no error details and does
-        // not set mNeedsReprepare.
+        // This sends the same status 4 as a player error, with its error details, and marks the
+        // player for a reload on the next play.
+        boolean badResponse = e instanceof HttpDataSource$InvalidResponseCodeException;
+        player.setErrorDetails(player.mNativePtr, !badResponse, badResponse ? 1 : 0);
+        player.mNeedsReprepare = true;
         player.onManifestError();
     }
 

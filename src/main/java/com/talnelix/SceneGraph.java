@@ -16,16 +16,19 @@ public class SceneGraph {
 	private static boolean mHasPrepared = false;
     private static Context mContext = null;
     private static String mUserAgent = null;
+    private static long mLastUid = 0;
 
 	/**
 	 * For example, an elapsedRealtime of 5 ms contributes 5 << 32 = 21,474,836,480 before the
-	 * wall-clock millis are added.
+	 * wall-clock millis are added. A call that would not go past the last id, as in the same
+	 * millisecond, gets the last id plus one.
 	 */
-	public static long generateUid() { // return a useful unique id
+	public static synchronized long generateUid() { // return a useful unique id
 		// elapsed time in the upper 32 bits, plus the wall-clock time
 		long realTimeHigh = SystemClock.elapsedRealtime() << 32;
 		long timeLow = System.currentTimeMillis();
-		return realTimeHigh + timeLow;
+		mLastUid = Math.max(realTimeHigh + timeLow, mLastUid + 1);
+		return mLastUid;
 	}
 	
 	public static Context getAppContext() {

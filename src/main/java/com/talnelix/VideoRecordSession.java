@@ -99,9 +99,10 @@ public class VideoRecordSession
 		
 		final ApplicationInfo info = activity.getApplicationInfo();
 		String stringRef;
-		// A zero labelRes means the label is held as plain text rather than a string resource.
+		// A zero labelRes means the label is held as plain text rather than a string resource; with
+		// neither, the name starts with no label.
 		if (info.labelRes == 0) {
-			stringRef = info.nonLocalizedLabel.toString();
+			stringRef = (info.nonLocalizedLabel != null) ? info.nonLocalizedLabel.toString() : "";
 		} else {
 			stringRef = activity.getString(info.labelRes);
 		}
@@ -244,13 +245,20 @@ public class VideoRecordSession
 	
 	public void cleanUp() {
 		Log.e("ASG", "GOING FOR CLEANUP");
-		// A session still in progress is stopped and its file deleted at exit. Otherwise the file
-		// is deleted at once.
+		// A session still in progress is stopped and its file deleted at exit. Otherwise the file,
+		// if the constructor got as far as naming it, is deleted at once; a session that failed
+		// after its muxer was made has its muxer and encoder surface stopped first.
 		if ((mState == STATUS_PREPARING) || (mState == STATUS_RECORDING)) {
 			stopRecording();
 			mOutputFile.deleteOnExit();
 		} else {
-			mOutputFile.delete();
+			if ((mState == STATUS_ERROR) && (mMuxer != null)) {
+				mMuxer.stopRecording();
+				cleanUpSurface();
+			}
+			if (mOutputFile != null) {
+				mOutputFile.delete();
+			}
 		}
 	}
 	
@@ -314,7 +322,7 @@ public class VideoRecordSession
 			// surface.
 			mEGLSurface = EGL14.eglCreateWindowSurface(mEGLDisplay, mEGLConfig, mVideoEncoder.getSurface(), surfaceAttributes, 0);
 			checkEglError("eglCreateWindowSurface");
-			if (mEGLSurface == null) {
+			if ((mEGLSurface == null) || (mEGLSurface.equals(EGL14.EGL_NO_SURFACE))) {
 				updateStatus(STATUS_ERROR);
 				return;
 			}

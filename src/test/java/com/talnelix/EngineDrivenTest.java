@@ -8,6 +8,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.util.Size;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -33,11 +36,13 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -45,6 +50,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -194,8 +200,16 @@ public class EngineDrivenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         camera.setActivity(Robolectric.setupActivity(Activity.class));
         await(() -> (Boolean) field(camera, "mRunnableCameraOpen"));
-        camera.close();
+        // the failed session closes the device; a disconnect clears the open so a try can reopen
+        Field last = ShadowCameraManager.class.getDeclaredField("lastDevice");
+        last.setAccessible(true);
+        Object device = Shadow.extract(last.get(null));
+        await(() -> (Boolean) field(device, "closed"));
+        ImageReader reader = (ImageReader) field(camera, "mImageReader");
+        shadowOf(app.getSystemService(CameraManager.class)).triggerDisconnect();
         await(() -> !(Boolean) field(camera, "mRunnableCameraOpen"));
+        camera.close();
+        await(() -> !((AtomicBoolean) field(Shadow.extract(reader), "readerValid")).get());
     }
 
     @Test
@@ -211,9 +225,10 @@ public class EngineDrivenTest {
         camera.openIfNecessary();
         camera.enable(true);
         camera.surfaceCreated(preview.getHolder());
+        Camera opened = (Camera) field(camera, "mCamera");
+        shadowOf(opened.getParameters()).setSupportedFlashModes("off", "torch");
         camera.surfaceChanged(preview.getHolder(), 0, 640, 480);
         ShadowLooper.idleMainLooper();
-        Camera opened = (Camera) field(camera, "mCamera");
         assertTrue(shadowOf(opened).isPreviewing());
         byte[] frame = new byte[640 * 480 * 3 / 2];
         camera.onPreviewFrame(frame, opened);
@@ -221,24 +236,31 @@ public class EngineDrivenTest {
         assertSame(frame, buffers.get(buffers.size() - 1));
 
         camera.setTorchActive(true);
-        assertEquals("on", opened.getParameters().getFlashMode());
+        assertEquals("torch", opened.getParameters().getFlashMode());
 
+        // switching with the surface up restarts the preview on the other camera
         camera.useFrontCamera(true);
         ShadowLooper.idleMainLooper();
         assertTrue(camera.isFrontCamera());
         assertTrue(shadowOf(opened).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf((Camera) field(camera, "mCamera")).isPreviewing());
 
         camera.closeAll();
         assertEquals(View.INVISIBLE, preview.getVisibility());
     }
 
     static MotionEvent touch(int action, float... xy) {
+        return touchFrom(action, 0, xy);
+    }
+
+    /** Pointer ids count up from firstId, as they do once fingers with lower ids have lifted. */
+    static MotionEvent touchFrom(int action, int firstId, float... xy) {
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
+            ids[i].id = firstId + i;
             at[i] = new MotionEvent.PointerCoords();
             at[i].x = xy[2 * i];
             at[i].y = xy[2 * i + 1];
@@ -251,6 +273,7 @@ public class EngineDrivenTest {
         MySurface surface = new MySurface(Robolectric.setupActivity(Activity.class), null, 2);
         NativeRenderer renderer = surface.mRenderer;
         surface.onKey(surface, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        surface.onKey(surface, KeyEvent.KEYCODE_SHIFT_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
         surface.onKey(surface, KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         assertFalse(surface.onKey(surface, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertEquals("a\b", renderer.mKeys.toString());
@@ -268,6 +291,27 @@ public class EngineDrivenTest {
         assertEquals(35, renderer.f0touchX);
         surface.onTouchEvent(touch(MotionEvent.ACTION_UP, 35, 45));
         assertFalse(renderer.f0active);
+    }
+
+    @Test
+    public void surfaceMatchesALiftedFingerByItsIdAndFreesFingersOnCancel() {
+        MySurface surface = new MySurface(Robolectric.setupActivity(Activity.class), null, 2);
+        int down = MotionEvent.ACTION_POINTER_DOWN, up = MotionEvent.ACTION_POINTER_UP, shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        surface.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+        surface.onTouchEvent(touch(down | 1 << shift, 10, 20, 30, 40));
+        surface.onTouchEvent(touch(down | 2 << shift, 10, 20, 30, 40, 50, 60));
+        surface.onTouchEvent(touch(up, 10, 20, 30, 40, 50, 60));
+        // the untracked third finger (id 2, now at index 1) lifts; finger id 1 is still followed
+        surface.onTouchEvent(touchFrom(up | 1 << shift, 1, 31, 41, 50, 60));
+        assertEquals(31, surface.mRenderer.f0touchX);
+
+        surface.onTouchEvent(touchFrom(MotionEvent.ACTION_CANCEL, 1, 31, 41));
+        assertFalse(surface.mRenderer.f0active);
+    }
+
+    @Test
+    public void uidsDifferWithinOneMillisecond() {
+        assertNotEquals(SceneGraph.generateUid(), SceneGraph.generateUid());
     }
 
     @Test

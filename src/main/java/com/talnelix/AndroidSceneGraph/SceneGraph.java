@@ -311,6 +311,10 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
                     addressFullLine.add(postalCity);
                 }
 
+                if (postalState.length() > 0) {
+                    addressFullLine.add(postalState);
+                }
+
                 if (postalZIP.length() > 0) {
                     addressFullLine.add(postalZIP);
                 }
@@ -344,6 +348,7 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
                 postalAddress.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, postalStreet1);
                 postalAddress.put(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD, postalStreet2);
                 postalAddress.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, postalCity);
+                postalAddress.put(ContactsContract.CommonDataKinds.StructuredPostal.REGION, postalState);
                 postalAddress.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, postalZIP);
                 postalAddress.put(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, postalCountry);
 
@@ -1448,9 +1453,11 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
 
         mInFullscreenMode = shouldBeFullscreen;
 
-        View v = getView();
+        // getView() is null until onCreateView returns; until then the root of the views made
+        // there, which becomes the fragment's view, takes the flags. The action bar is updated
+        // regardless.
+        View v = (getView() != null) ? getView() : mLayout.getRootView();
 
-        // getView() is null until onCreateView returns. The action bar is updated regardless.
         if (v != null) {
             if (shouldBeFullscreen) {
                 v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);

@@ -113,6 +113,7 @@ public class SceneGraphActivityTest {
         assertEquals(View.GONE, view("erHistory").getVisibility());
         assertEquals(View.VISIBLE, view("erOverlay").getVisibility());
         assertEquals(View.GONE, view("erActionBar").getVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, fragment.getView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         View splash = view("erSplashContainer");
         fragment.onUILoaded();
