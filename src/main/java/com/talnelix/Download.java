@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -25,8 +26,8 @@ public class Download
     private static final int DOWNLOAD_INPROGRESS = 1;
     private static final int DOWNLOAD_STARTING = 0;
     private static final OkHttpClient mClient = new OkHttpClient();
-    private long mAndroidDownloadPtr;
-    private boolean mCancel;
+    private volatile long mAndroidDownloadPtr;
+    private volatile boolean mCancel;
     private byte mMethodBody[];
     private boolean mIsPost;
     private Runnable mWorker;
@@ -57,12 +58,14 @@ public class Download
                     }
 
                     Request request=builder.build();
-                    Response response= FirebasePerfOkHttpClient.execute(mClient.newCall(request));
+                    Response response= FirebasePerfOkHttpClient.execute(mClient.newBuilder()
+                            .connectTimeout(mTimeout, TimeUnit.SECONDS).build().newCall(request));
 
                     Log.e("OKH","Request with protocol: " +response.protocol().toString()+" : "+mUrl);
                     // When response.isSuccessful() is false, no length or data is sent, only the error
                     // status.
                     if (!response.isSuccessful()) {
+                        response.close();
                         onError();
                         return;
                     }
@@ -89,7 +92,7 @@ public class Download
                 catch(Exception e)
                 {
 
-                    Log.e("Download Error",e.getMessage());
+                    Log.e("Download Error",String.valueOf(e.getMessage()));
                     Log.e("Download Error",e.toString());
                     onError();
                     return;

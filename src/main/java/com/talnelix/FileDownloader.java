@@ -19,7 +19,7 @@ public class FileDownloader
 {
 
     private static final int BUFFER_SIZE = 4096;
-    private boolean mCancel;
+    private volatile boolean mCancel;
     private int mTimeout;
     private String mDestinationFilename;
     private FileDownloaderListener mListener;
@@ -69,7 +69,7 @@ public class FileDownloader
                         return;
                     }
                     mLength = httpurlconnection.getContentLength();
-                    if (mLength < 0L)
+                    if (mLength <= 0L)
                         mLength = 0x98967fL;
                     setStatus(1);
                     InputStream inputstream = urlconnection.getInputStream();
@@ -85,7 +85,8 @@ public class FileDownloader
                     }
                     outputstream.flush();
                     outputstream.close();
-                    setStatus(3);
+                    // A cancelled download ends with status 2, the same as an error.
+                    setStatus(mCancel ? 2 : 3);
                     if (mOnComplete != null)
                         mOnComplete.run();
                     inputstream.close();

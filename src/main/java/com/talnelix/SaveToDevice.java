@@ -112,7 +112,8 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
 
     /**
      * Decodes the downloaded file and re-encodes it as JPEG at quality 95 under mShortFilename,
-     * whatever the source format was. If the file cannot be opened, the retry dialog is shown.
+     * whatever the source format was. If the file cannot be opened, the retry dialog is shown; if
+     * it is no image, the unsupported-file dialog.
      */
     public void addImageToGallery(String filePath, Context context) {
         FileInputStream fis;
@@ -126,10 +127,19 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException e) {
+        }
+        // A file that is no image, such as a PDF, decodes to null.
+        if (bitmap == null) {
+            onScanError();
+            return;
+        }
         Uri uri = null;
 
 
-        uri = this.saveBitmap(context, bitmap, Bitmap.CompressFormat.JPEG, mMimeType, mShortFilename);
+        uri = this.saveBitmap(context, bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", mShortFilename);
         if (uri != null) {
             onSuccess();
         } else {
@@ -152,6 +162,10 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
         ContentValues contentValues = new ContentValues();
         Uri videoUri;
 
+        if (Build.VERSION.SDK_INT >= 29) {
+            contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+            contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
+        }
         // API 29+ places the entry with RELATIVE_PATH. Older levels need an absolute DATA path
         // instead.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -174,10 +188,6 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
             contentValues.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
             videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
-            contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
-        }
         try {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(videoUri, "w");
             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
@@ -197,7 +207,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
             inputStream.close();
             pfd.close();
         } catch (Exception e) {
-            Log.e("SaveToDevice Error", e.getMessage());
+            Log.e("SaveToDevice Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
             onScanError();
             return;
@@ -558,6 +568,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
         // A null URI means the scanner did not index the file. The callback may arrive off the UI
         // thread, hence the hop before showing a dialog.
         final boolean greatSuccess = uri != null;
+        mScanner.disconnect();
 
         runOnUiThread(new Runnable() {
             @Override

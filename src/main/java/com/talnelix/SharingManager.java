@@ -83,8 +83,8 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
         // WRITE_EXTERNAL_STORAGE, or the permissions screen opens and onActivityFinish retries.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File des = null;
-            // Copies at most once per save() call. save() resets the name, so a retry after the
-            // permission screen reuses it and skips the copy.
+            // Copies at most once per save() call unless the copy fails. save() resets the name,
+            // so a retry after the permission screen reuses it and skips the copy.
             if (mPublicAttachmentFilename == null) {
                 // hh is a 12-hour field with no AM/PM marker, so 2 a.m. and 2 p.m. both give 02.
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy-hhmmss-SSS");
@@ -121,7 +121,9 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
                         in.close();
                     }
                 } catch (Exception ex) {
-                    // A failed copy still goes on to the scan below
+                    // A failed copy is neither scanned nor reported complete
+                    mPublicAttachmentFilename = null;
+                    return;
                 }
             }
 

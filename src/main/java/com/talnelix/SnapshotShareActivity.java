@@ -135,6 +135,7 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
      */
     public void onScanCompleted(String path, Uri uri) {
         final boolean greatSuccess = uri != null;
+        mScanner.disconnect();
         runOnUiThread(new Runnable() {
             public void run() {
                 onCompleteUITHread(greatSuccess);
@@ -145,13 +146,13 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
     @Override
     public void startSave() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            // The name is generated once per activity and never reset. A second save skips the
-            // copy and only rescans.
+            // The name is generated once per activity and reset only by a failed copy. A second
+            // save skips the copy and only rescans.
             if (mPublicSnapshotFilename == null) {
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy-hhmmss-SSS");
                 Date d = new Date();
                 // The same string serves as the MediaStore display name on Q and later, and as the
-                // file name under Pictures before Q.
+                // file name under Pictures before Q, where it then becomes the full path to scan.
                 mPublicSnapshotFilename = "/Acme-Snapshot-" + sdf.format(d) + ".jpg";
                 OutputStream out = null;
                 try {
@@ -163,7 +164,7 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
                         // Create a new Media File Uri
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, mPublicSnapshotFilename);
-                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                         // insert may return null, in which case no stream is opened.
                         Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -173,6 +174,7 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
                         }
                     } else {
                         File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString(), mPublicSnapshotFilename);
+                        mPublicSnapshotFilename = f.getAbsolutePath();
                         out = new FileOutputStream(f);
                     }
                     InputStream in = null;
@@ -185,10 +187,14 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
                             out.write(buf, 0, len);
                         }
                     } finally {
+                        if (out != null) out.close();
                         in.close();
                     }
                 } catch (Exception ex) {
-                    // A failed copy still goes on to the scan below
+                    // A failed copy is neither scanned nor shown as saved, and the next save
+                    // tries it again.
+                    mPublicSnapshotFilename = null;
+                    return;
                 }
             }
             // Shown before the scan starts and hidden again in onCompleteUITHread.

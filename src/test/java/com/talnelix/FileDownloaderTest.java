@@ -30,6 +30,7 @@ public class FileDownloaderTest {
     private final MockWebServer server = new MockWebServer();
     private final List<Integer> statuses = new ArrayList<>();
     private final List<Integer> progress = new ArrayList<>();
+    private boolean cancelOnProgress;
 
     @After
     public void tearDown() throws Exception {
@@ -47,6 +48,7 @@ public class FileDownloaderTest {
             @Override
             public void onProgressUpdate(int percent, FileDownloader d) {
                 progress.add(percent);
+                if (cancelOnProgress) d.cancel();
             }
         }, done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -67,6 +69,15 @@ public class FileDownloaderTest {
         assertTrue(progress.size() >= 3);
         assertEquals(100, (int) progress.get(progress.size() - 1));
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) > progress.get(i - 1));
+    }
+
+    @Test
+    public void aDownloadCancelledMidwayEndsAsAnError() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[10000])));
+        cancelOnProgress = true;
+        FileDownloader downloader = download(tmp.newFile());
+        assertEquals(Arrays.asList(1, 2), statuses);
+        assertEquals(2, downloader.getStatus());
     }
 
     @Test

@@ -22,6 +22,7 @@ public class MediaStoreProvider extends ContentProvider {
     final List<Uri> collections = new ArrayList<>();
     final List<ContentValues> rows = new ArrayList<>();
     final List<String> scanned = new ArrayList<>();
+    final List<ParcelFileDescriptor> opened = new ArrayList<>();
 
     static MediaStoreProvider register() {
         return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -40,7 +41,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file((int) ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        opened.add(ParcelFileDescriptor.open(file((int) ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode)));
+        return opened.get(opened.size() - 1);
     }
 
     @Override

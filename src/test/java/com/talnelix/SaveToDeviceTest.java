@@ -128,6 +128,12 @@ public class SaveToDeviceTest {
         start(server.url("/image?id=3").toString());
         clickClosesScreen(awaitDialog(saved, "erMediaSaved"), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("images", media.collections.get(1).getPathSegments().get(1));
+
+        // A file that is no image is not added.
+        server.enqueue(new MockResponse().setBody("%PDF-1.4"));
+        start(server.url("/doc.pdf").toString());
+        clickClosesScreen(awaitDialog(null, "erUnsupportedFile"), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(2, media.rows.size());
     }
 
     @Test

@@ -72,4 +72,13 @@ public class SharingManagerTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList(7, 8), tokens);
     }
+
+    @Test
+    public void aCopyThatFailsIsNeitherScannedNorReportedSaved() throws Exception {
+        MediaStoreProvider media = MediaStoreProvider.register();
+        manager().save(new File(activity.getFilesDir(), "gone.jpg").getPath(), "image/jpeg", 7);
+        Sharing.settle();
+        assertTrue(media.scanned.isEmpty());
+        assertTrue(tokens.isEmpty());
+    }
 }

@@ -1,7 +1,10 @@
 package com.talnelix;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static com.talnelix.Sharing.view;
 import static org.junit.Assert.assertArrayEquals;
@@ -41,7 +47,9 @@ public class SnapshotShareActivityTest {
         Sharing.settle();
         assertEquals(View.VISIBLE, view(activity, "erSaved").getVisibility());
         assertEquals("Pictures", media.rows.get(0).getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals("image/jpeg", media.rows.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertArrayEquals(Files.readAllBytes(snapshot.toPath()), Files.readAllBytes(media.file(0).toPath()));
+        assertFalse(media.opened.get(0).getFileDescriptor().valid());
 
         view(activity, "erShareButton").performClick();
         Intent shared = Sharing.chosen(activity);
@@ -54,6 +62,31 @@ public class SnapshotShareActivityTest {
         assertFalse(snapshot.exists());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("didsave", false));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("didshare", false));
+    }
+
+    @Test
+    public void beforeAndroid10ItScansTheCopyInPicturesAndAFailedCopyIsNotShownSaved() throws Exception {
+        MediaStoreProvider media = MediaStoreProvider.register();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            File snapshot = Sharing.capture("old.jpg");
+            view(start(new Intent().putExtra("snapshotfilename", snapshot.getPath())), "erSaveButton").performClick();
+            Sharing.settle();
+            File saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
+            assertArrayEquals(Files.readAllBytes(snapshot.toPath()), Files.readAllBytes(saved.toPath()));
+            assertEquals(Arrays.asList(saved.getAbsolutePath()), media.scanned);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.jpg");
+        SnapshotShareActivity missing = start(new Intent().putExtra("snapshotfilename", gone.getPath()));
+        view(missing, "erSaveButton").performClick();
+        Sharing.settle();
+        assertEquals(View.GONE, view(missing, "erSaved").getVisibility());
+        assertEquals(View.VISIBLE, view(missing, "erSaveButton").getVisibility());
     }
 
     @Test
