@@ -610,8 +610,7 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
     }
 
     public JavaScriptContext getJavaScriptContext() {
-        JavaScriptContext jsc = new JavaScriptContext(mActivity);
-        return jsc;
+        return new JavaScriptContext(mActivity);
     }
 
     public SharingManager getSharingManager() {
@@ -690,14 +689,13 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
                 case 7: {
                     // Pass message back to host app
 
-                    final String urlf = url;
                     // The message is sent unchanged as EXTRA_HOST_MESSAGE under
                     // ACTION_HOST_MESSAGE.
                     mActivity.runOnUiThread(new Runnable() {
                         public void run(){
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
                             Intent intent = new Intent(ACTION_HOST_MESSAGE);
-                            intent.putExtra(EXTRA_HOST_MESSAGE, urlf);
+                            intent.putExtra(EXTRA_HOST_MESSAGE, url);
                             localBroadcastManager.sendBroadcast(intent);
                         }
                     });
