@@ -623,7 +623,7 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
         PackageManager pm = mActivity.getPackageManager();
 
         // Only the "distinct" multitouch feature counts.
-        if (pm.hasSystemFeature("android.hardware.touchscreen.multitouch.distinct")) {
+        if (pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)) {
             return true;
         }
         return false;
