@@ -79,27 +79,27 @@ public class SceneGraphActivity extends FragmentActivity
 
 		if ( bundle != null )
 		{
-			String packageName2 = null;
+			String launchPackageName = null;
 			String packagesDirectory = null;
-			String scheme = null;
+			String deepLink = null;
 			
 			// Launch precedence: a package name wins over a deep link. With neither present, an
-			// empty scheme is used. packagesDirectory is null if its extra is absent.
+			// empty deep link is used. packagesDirectory is null if its extra is absent.
 			if ( bundle.containsKey(EXTRA_PACKAGE_NAME) )
 			{
-				packageName2 = bundle.getString(EXTRA_PACKAGE_NAME);
+				launchPackageName = bundle.getString(EXTRA_PACKAGE_NAME);
 				packagesDirectory = bundle.getString(EXTRA_PACKAGES_DIRECTORY);
-				mModule = new Standard(packageName2, packagesDirectory);
+				mModule = new Standard(launchPackageName, packagesDirectory);
 			}
 			else if ( bundle.containsKey(EXTRA_LAUNCH_DEEP_LINK) )
 			{
-				scheme = bundle.getString(EXTRA_LAUNCH_DEEP_LINK);
-				mModule = new Zapcode(scheme, LaunchMethod.ExternalLink);
+				deepLink = bundle.getString(EXTRA_LAUNCH_DEEP_LINK);
+				mModule = new Zapcode(deepLink, LaunchMethod.ExternalLink);
 			}
 			else
 			{
-				scheme = "";
-				mModule = new Zapcode(scheme, LaunchMethod.ExternalLink);
+				deepLink = "";
+				mModule = new Zapcode(deepLink, LaunchMethod.ExternalLink);
 			}
 
 			// Each get falls back to the value already held, so a missing extra keeps the default
@@ -120,8 +120,8 @@ public class SceneGraphActivity extends FragmentActivity
 		}
 		else
 		{
-			String scheme = "";
-			mModule = new Zapcode(scheme, LaunchMethod.ExternalLink);
+			String deepLink = "";
+			mModule = new Zapcode(deepLink, LaunchMethod.ExternalLink);
 		}
 
 		// These become the fragment's arguments. Key names and types must match what SceneGraph
