@@ -19,8 +19,7 @@ public class ConfigChooser
 {
 
     /**
-     * These are the renderable-type bits checked in getConfigFor for client versions 1, 2 and 3,
-     * written there as the literals 1, 4 and 0x40.
+     * These are the renderable-type bits checked in getConfigFor for client versions 1, 2 and 3.
      */
     public static final int EGL_OPENGL_ES_BIT = 1;
     public static final int EGL_OPENGL_ES2_BIT = 4;
@@ -64,11 +63,11 @@ label0:
                     int stencilValue[] = new int[1];
                     int renderableValue[] = new int[1];
                     int surfaceValue[] = new int[1];
-                    egl.eglGetConfigAttrib(display, configs[index], 12325, depthValue);
-                    egl.eglGetConfigAttrib(display, configs[index], 12324, redValue);
-                    egl.eglGetConfigAttrib(display, configs[index], 12326, stencilValue);
-                    egl.eglGetConfigAttrib(display, configs[index], 12352, renderableValue);
-                    egl.eglGetConfigAttrib(display, configs[index], 12339, surfaceValue);
+                    egl.eglGetConfigAttrib(display, configs[index], EGL10.EGL_DEPTH_SIZE, depthValue);
+                    egl.eglGetConfigAttrib(display, configs[index], EGL10.EGL_RED_SIZE, redValue);
+                    egl.eglGetConfigAttrib(display, configs[index], EGL10.EGL_STENCIL_SIZE, stencilValue);
+                    egl.eglGetConfigAttrib(display, configs[index], EGL10.EGL_RENDERABLE_TYPE, renderableValue);
+                    egl.eglGetConfigAttrib(display, configs[index], EGL10.EGL_SURFACE_TYPE, surfaceValue);
                     // Depth and red are minimums, but a non-negative stencil size must match
                     // exactly.
                     if(stencilSize == -1)
@@ -81,11 +80,11 @@ label0:
                     if(config != null)
                     {
                         int clientVersion = mEGLContextClientVersion;
-                        if(clientVersion == 1 && (renderableValue[0] & 1) == 0)
+                        if(clientVersion == 1 && (renderableValue[0] & EGL_OPENGL_ES_BIT) == 0)
                             config = null;
-                        if(clientVersion == 2 && (renderableValue[0] & 4) == 0)
+                        if(clientVersion == 2 && (renderableValue[0] & EGL_OPENGL_ES2_BIT) == 0)
                             config = null;
-                        if(clientVersion == 3 && (renderableValue[0] & 0x40) == 0)
+                        if(clientVersion == 3 && (renderableValue[0] & EGL_OPENGL_ES3_BIT_KHR) == 0)
                             config = null;
                         int surfaceType = mSurfaceType;
                         if(surfaceType != 0 && (surfaceType & surfaceValue[0]) == 0)
@@ -114,39 +113,39 @@ label0:
         // again after the temporary context below.
         EGLContext previousContext = egl.eglGetCurrentContext();
         EGLDisplay previousDisplay = egl.eglGetCurrentDisplay();
-        EGLSurface previousReadSurface = egl.eglGetCurrentSurface(12378);
-        EGLSurface previousDrawSurface = egl.eglGetCurrentSurface(12377);
+        EGLSurface previousReadSurface = egl.eglGetCurrentSurface(EGL10.EGL_READ);
+        EGLSurface previousDrawSurface = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
         EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         egl.eglInitialize(display, null);
         int initError = egl.eglGetError();
         // Each failed step returns a one-element array "Err:<code>" instead of throwing.
-        if(initError != 12288)
+        if(initError != EGL10.EGL_SUCCESS)
             return (new String[] {
                     (new StringBuilder()).append("Err:").append(initError).toString()
             });
-        EGLConfig config = new ConfigChooser(1, 1).chooseConfig(egl, display);
+        EGLConfig config = new ConfigChooser(1, EGL10.EGL_PBUFFER_BIT).chooseConfig(egl, display);
         EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, null);
         int contextError = egl.eglGetError();
-        if(contextError != 12288)
+        if(contextError != EGL10.EGL_SUCCESS)
             return (new String[] {
                     (new StringBuilder()).append("Err:").append(contextError).toString()
             });
         EGLSurface surface = egl.eglCreatePbufferSurface(display, config, new int[] {
-                12375, 32, 12374, 32, 12376, 1, 12344
+                EGL10.EGL_WIDTH, 32, EGL10.EGL_HEIGHT, 32, EGL10.EGL_LARGEST_PBUFFER, 1, EGL10.EGL_NONE
         });
         int surfaceError = egl.eglGetError();
-        if(surfaceError != 12288)
+        if(surfaceError != EGL10.EGL_SUCCESS)
             return (new String[] {
                     (new StringBuilder()).append("Err:").append(surfaceError).toString()
             });
         egl.eglMakeCurrent(display, surface, surface, context);
         int makeCurrentError = egl.eglGetError();
-        if(makeCurrentError != 12288)
+        if(makeCurrentError != EGL10.EGL_SUCCESS)
             return (new String[] {
                     (new StringBuilder()).append("Err:").append(makeCurrentError).toString()
             });
         GL10 gl = (GL10) context.getGL();
-        String extensionString = gl.glGetString(7939);
+        String extensionString = gl.glGetString(GL10.GL_EXTENSIONS);
         String extensions[] = {
                 ""
         };
@@ -162,7 +161,7 @@ label0:
             Log.d("GLQUERY", extension);
         }
 
-        Log.d("GLQUERY", (new StringBuilder()).append("Version: ").append(gl.glGetString(7938)).toString());
+        Log.d("GLQUERY", (new StringBuilder()).append("Version: ").append(gl.glGetString(GL10.GL_VERSION)).toString());
         EGLSurface noSurface = EGL10.EGL_NO_SURFACE;
         // The temporary context is released before its display is terminated, and then the saved
         // state is made current again.
