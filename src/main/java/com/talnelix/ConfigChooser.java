@@ -79,15 +79,13 @@ label0:
                         config = configs[index];
                     if(config != null)
                     {
-                        int clientVersion = mEGLContextClientVersion;
-                        if(clientVersion == 1 && (renderableValue[0] & EGL_OPENGL_ES_BIT) == 0)
+                        if(mEGLContextClientVersion == 1 && (renderableValue[0] & EGL_OPENGL_ES_BIT) == 0)
                             config = null;
-                        if(clientVersion == 2 && (renderableValue[0] & EGL_OPENGL_ES2_BIT) == 0)
+                        if(mEGLContextClientVersion == 2 && (renderableValue[0] & EGL_OPENGL_ES2_BIT) == 0)
                             config = null;
-                        if(clientVersion == 3 && (renderableValue[0] & EGL_OPENGL_ES3_BIT_KHR) == 0)
+                        if(mEGLContextClientVersion == 3 && (renderableValue[0] & EGL_OPENGL_ES3_BIT_KHR) == 0)
                             config = null;
-                        int surfaceType = mSurfaceType;
-                        if(surfaceType != 0 && (surfaceType & surfaceValue[0]) == 0)
+                        if(mSurfaceType != 0 && (mSurfaceType & surfaceValue[0]) == 0)
                             config = null;
                         // A rejected config moves on to the next index rather than ending the
                         // search.
@@ -120,30 +118,30 @@ label0:
         int initError = egl.eglGetError();
         // Each failed step returns a one-element array "Err:<code>" instead of throwing.
         if(initError != EGL10.EGL_SUCCESS)
-            return (new String[] {
-                    (new StringBuilder()).append("Err:").append(initError).toString()
-            });
+            return new String[] {
+                    "Err:" + initError
+            };
         EGLConfig config = new ConfigChooser(1, EGL10.EGL_PBUFFER_BIT).chooseConfig(egl, display);
         EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, null);
         int contextError = egl.eglGetError();
         if(contextError != EGL10.EGL_SUCCESS)
-            return (new String[] {
-                    (new StringBuilder()).append("Err:").append(contextError).toString()
-            });
+            return new String[] {
+                    "Err:" + contextError
+            };
         EGLSurface surface = egl.eglCreatePbufferSurface(display, config, new int[] {
                 EGL10.EGL_WIDTH, 32, EGL10.EGL_HEIGHT, 32, EGL10.EGL_LARGEST_PBUFFER, 1, EGL10.EGL_NONE
         });
         int surfaceError = egl.eglGetError();
         if(surfaceError != EGL10.EGL_SUCCESS)
-            return (new String[] {
-                    (new StringBuilder()).append("Err:").append(surfaceError).toString()
-            });
+            return new String[] {
+                    "Err:" + surfaceError
+            };
         egl.eglMakeCurrent(display, surface, surface, context);
         int makeCurrentError = egl.eglGetError();
         if(makeCurrentError != EGL10.EGL_SUCCESS)
-            return (new String[] {
-                    (new StringBuilder()).append("Err:").append(makeCurrentError).toString()
-            });
+            return new String[] {
+                    "Err:" + makeCurrentError
+            };
         GL10 gl = (GL10) context.getGL();
         String extensionString = gl.glGetString(GL10.GL_EXTENSIONS);
         String extensions[] = {
@@ -153,15 +151,12 @@ label0:
         // empty array.
         if(extensionString != null)
             extensions = extensionString.split("\\s+");
-        String extensionList[] = extensions;
-        int length = extensionList.length;
-        for(int index = 0; index < length; index++)
+        for(String extension : extensions)
         {
-            String extension = extensionList[index];
             Log.d("GLQUERY", extension);
         }
 
-        Log.d("GLQUERY", (new StringBuilder()).append("Version: ").append(gl.glGetString(GL10.GL_VERSION)).toString());
+        Log.d("GLQUERY", "Version: " + gl.glGetString(GL10.GL_VERSION));
         EGLSurface noSurface = EGL10.EGL_NO_SURFACE;
         // The temporary context is released before its display is terminated, and then the saved
         // state is made current again.
@@ -186,6 +181,6 @@ label0:
         if(config != null)
             return config;
         else
-            return ((getConfigFor(egl, display, 16, 8, -1)));
+            return getConfigFor(egl, display, 16, 8, -1);
     }
 }
