@@ -73,19 +73,19 @@ public class Download
                     // A negative (unknown) content length is reported as 0x98967f, which is
                     // 9999999.
                     setLength(mAndroidDownloadPtr, contentLength >= 0L ? contentLength : 0x98967fL);
-                    setStatus(mAndroidDownloadPtr, 1);
+                    setStatus(mAndroidDownloadPtr, DOWNLOAD_INPROGRESS);
                     InputStream inputstream = response.body().byteStream();
-                    byte buffer[] = new byte[4096];
+                    byte buffer[] = new byte[BUFFER_SIZE];
                     int read;
                     // Cancellation is checked before each read, and a chunk already read is still
                     // supplied.
-                    while (!mCancel && (read = inputstream.read(buffer, 0, 4096)) != -1)
+                    while (!mCancel && (read = inputstream.read(buffer, 0, BUFFER_SIZE)) != -1)
                         supplyData(mAndroidDownloadPtr, buffer, read);
                     // A cancelled download ends with status 2, the same as an error.
                     if (mCancel)
-                        setStatus(mAndroidDownloadPtr, 2);
+                        setStatus(mAndroidDownloadPtr, DOWNLOAD_ERROR);
                     else
-                        setStatus(mAndroidDownloadPtr, 3);
+                        setStatus(mAndroidDownloadPtr, DOWNLOAD_COMPLETE);
 
                     inputstream.close();
                 }
@@ -104,7 +104,7 @@ public class Download
         mUrl = url;
         mTimeout = timeout;
         // Status 0 is reported during construction, and nothing runs until start().
-        setStatus(mAndroidDownloadPtr, 0);
+        setStatus(mAndroidDownloadPtr, DOWNLOAD_STARTING);
         mThread = new Thread(mWorker);
     }
 
@@ -118,7 +118,7 @@ public class Download
 
     public void onError()
     {
-        setStatus(mAndroidDownloadPtr, 2);
+        setStatus(mAndroidDownloadPtr, DOWNLOAD_ERROR);
     }
     private native void setLength(long downloadPtr, long length);
 
