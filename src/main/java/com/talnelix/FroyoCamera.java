@@ -17,7 +17,6 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.List;
 
 public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallback, Camera.AutoFocusCallback {
@@ -66,13 +65,11 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 				setCameraDimensions(640, 480);
 				// NV21 uses 12 bits per pixel, so each buffer is 640 * 480 * 12 / 8 = 460800
 				// bytes; a smaller buffer would not be used for frames.
-				mBuffer = (byte[][]) Array.newInstance(byte.class, BUFFER_NUM,
-						640 * 480 * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8);
+				mBuffer = new byte[BUFFER_NUM][640 * 480 * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8];
 			} else {
 				mParameters.setPreviewSize(320, 240);
 				setCameraDimensions(320, 240);
-				mBuffer = (byte[][]) Array.newInstance(byte.class, BUFFER_NUM,
-						320 * 240 * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8);
+				mBuffer = new byte[BUFFER_NUM][320 * 240 * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8];
 			}
 			List<String> sceneModes = mParameters.getSupportedSceneModes();
 			if (sceneModes != null) {
