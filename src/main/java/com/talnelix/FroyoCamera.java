@@ -96,11 +96,11 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 
 			List<String> flashModes = mParameters.getSupportedFlashModes();
 			if (flashModes != null) {
-				if (flashModes.contains("torch")) {
+				if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 					mFlashSupported = true;
 				}
-				if (flashModes.contains("off")) {
-					mParameters.setFlashMode("off");
+				if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+					mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				}
 			}
 			if (android.os.Build.MODEL.compareTo("Nexus 4") == 0) {
@@ -309,7 +309,7 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 		// continuous video focus, or else stops the repeats.
 		if (intensityLimited) {
 			if (mCanPictureFocus) {
-				mParameters.setFocusMode("continuous-picture");
+				mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				mCamera.setParameters(mParameters);
 			} else if (mCanFocus) {
 				mIntensiveFocus = true;
@@ -320,7 +320,7 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 			}
 		} else {
 			if (mCanVideoFocus) {
-				mParameters.setFocusMode("continuous-video");
+				mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 				mCamera.setParameters(mParameters);
 			} else {
 				// no continuous video focus available, so stop repeated auto-focusing
@@ -347,9 +347,9 @@ public class FroyoCamera implements SurfaceHolder.Callback, Camera.PreviewCallba
 		}
 
 		if (active) {
-			mParameters.setFlashMode("torch");
+			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		} else {
-			mParameters.setFlashMode("off");
+			mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		}
 		mCamera.setParameters(mParameters);
 	}
