@@ -485,9 +485,8 @@ public class Camera2 {
         // in the same activity finishes it. Either way nothing opens now; a later call retries.
         if (!hasPermission) {
             if (!mTriedPermissionThisActivity) {
-                Context context = mContext;
-                String packageName = context.getPackageName();
-                Resources resources = context.getResources();
+                String packageName = mContext.getPackageName();
+                Resources resources = mContext.getResources();
                 int lblID = resources.getIdentifier(
                         "erCameraPermissionRequired",
                         "string",

@@ -13,12 +13,10 @@ import androidx.core.content.ContextCompat;
 public class CameraPermissionHelper {
 
     public static boolean hasPermission(Context context) {
-        boolean hasPermission =
-                ContextCompat.checkSelfPermission(
-                        context,
-                        Manifest.permission.CAMERA) ==
-                        PackageManager.PERMISSION_GRANTED;
-        return hasPermission;
+        return ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -29,9 +27,8 @@ public class CameraPermissionHelper {
         if (hasPermission(context)) {
             return true;
         }
-        Context actualContext = context;
-        String packageName = actualContext.getPackageName();
-        Resources resources = actualContext.getResources();
+        String packageName = context.getPackageName();
+        Resources resources = context.getResources();
         // Both strings must exist in the app's resources. getIdentifier returns 0 for a missing
         // name, and getString(0) throws.
         int lblID = resources.getIdentifier("erCameraPermissionRequired",
