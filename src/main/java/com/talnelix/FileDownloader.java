@@ -38,7 +38,7 @@ public class FileDownloader
         mCancel = false;
         mUrl = null;
         mTimeout = 10;
-        mLength = 0x98967fL;
+        mLength = 9999999L;
         mDestinationFilename = null;
         mRead = 0L;
         mListener = null;
@@ -70,12 +70,12 @@ public class FileDownloader
                     }
                     mLength = httpurlconnection.getContentLength();
                     if (mLength <= 0L)
-                        mLength = 0x98967fL;
+                        mLength = 9999999L;
                     setStatus(1);
                     InputStream inputstream = urlconnection.getInputStream();
-                    byte buffer[] = new byte[4096];
+                    byte buffer[] = new byte[BUFFER_SIZE];
                     int read;
-                    while (!mCancel && (read = inputstream.read(buffer, 0, 4096)) != -1)
+                    while (!mCancel && (read = inputstream.read(buffer, 0, BUFFER_SIZE)) != -1)
                     {
                         // mRead grows with each chunk of up to 4096 bytes, and progress is
                         // reported after every write.
