@@ -162,13 +162,13 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
         ContentValues contentValues = new ContentValues();
         Uri videoUri;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
             contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
         }
         // API 29+ places the entry with RELATIVE_PATH. Older levels need an absolute DATA path
         // instead.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             Log.d("SaveToDevice", "adding video " + filename + " to gallery");
             contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/Zappar/");
@@ -215,7 +215,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
 
         // Clearing IS_PENDING makes the entry visible to other apps. Success is reported only on
         // API 29+, because onDownloadComplete reaches this method only there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues.clear();
             contentValues.put(MediaStore.Video.Media.IS_PENDING, 0);
             getContentResolver().update(videoUri, contentValues, null, null);
@@ -229,10 +229,10 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
      * resumed from onRequestPermissionsResult.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     Log.v("Permissions", "Permission is granted");
@@ -312,7 +312,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
     public void onDownloadComplete() {
 
         mLabel.setText(getString(mSaving));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -420,7 +420,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
         // as the display name as is.
         mShortFilename = "/Zappar-Saved-" + new SimpleDateFormat("ddMMyy-hhmmss-SSS").format(new Date()) + ext;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String envPath = Environment.DIRECTORY_PICTURES;
             if (ext == ".mp4" || ext == ".m4v") {
                 envPath = Environment.DIRECTORY_DOCUMENTS;
