@@ -117,13 +117,13 @@ public class CountryPicker extends DialogFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 
 		String packageName = getActivity().getPackageName();
 		Resources resources = getActivity().getResources();
 
-		View dialogView = paramLayoutInflater.inflate(resources.getIdentifier("ercountrypicker", "layout", packageName), null);
+		View dialogView = inflater.inflate(resources.getIdentifier("ercountrypicker", "layout", packageName), null);
 
 		// Works on a copy so the shared static list is never handed to the adapter.
 		selectedCountriesList = new ArrayList<Country>();
