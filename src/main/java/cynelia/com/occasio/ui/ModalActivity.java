@@ -151,7 +151,7 @@ public class ModalActivity extends DelegateActivity implements Parent {
         SegueManager.getInstance().attach(this, activityIdLoader.get());
         // Bound to this activity, so the listener is dropped when the activity stops rather than
         // firing afterwards.
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((Activity) this, new OnCompleteListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(this, new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(@NonNull Task<InstanceIdResult> task) {
                 onPushTokenReceived(task);
