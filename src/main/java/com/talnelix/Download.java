@@ -70,16 +70,15 @@ public class Download
                         return;
                     }
                     long contentLength = response.body().contentLength();
-                    // A negative (unknown) content length is reported as 0x98967f, which is
-                    // 9999999.
-                    setLength(mAndroidDownloadPtr, contentLength >= 0L ? contentLength : 0x98967fL);
+                    // A negative (unknown) content length is reported as 9999999.
+                    setLength(mAndroidDownloadPtr, contentLength >= 0L ? contentLength : 9999999L);
                     setStatus(mAndroidDownloadPtr, DOWNLOAD_INPROGRESS);
-                    InputStream inputstream = response.body().byteStream();
+                    InputStream inputStream = response.body().byteStream();
                     byte buffer[] = new byte[BUFFER_SIZE];
                     int read;
                     // Cancellation is checked before each read, and a chunk already read is still
                     // supplied.
-                    while (!mCancel && (read = inputstream.read(buffer, 0, BUFFER_SIZE)) != -1)
+                    while (!mCancel && (read = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1)
                         supplyData(mAndroidDownloadPtr, buffer, read);
                     // A cancelled download ends with status 2, the same as an error.
                     if (mCancel)
@@ -87,7 +86,7 @@ public class Download
                     else
                         setStatus(mAndroidDownloadPtr, DOWNLOAD_COMPLETE);
 
-                    inputstream.close();
+                    inputStream.close();
                 }
                 catch(Exception e)
                 {

@@ -55,44 +55,44 @@ public class FileDownloader
                     File file = new File(mDestinationFilename);
                     // The destination is opened before connecting, so it is created or truncated
                     // even when the request later fails.
-                    OutputStream outputstream = new FileOutputStream(file);
-                    URLConnection urlconnection = FirebasePerfUrlConnection.instrument(new URL(mUrl).openConnection());
-                    HttpURLConnection httpurlconnection = (HttpURLConnection)urlconnection;
+                    OutputStream outputStream = new FileOutputStream(file);
+                    URLConnection urlConnection = FirebasePerfUrlConnection.instrument(new URL(mUrl).openConnection());
+                    HttpURLConnection httpUrlConnection = (HttpURLConnection)urlConnection;
                     // This sets only the connect timeout, in milliseconds, so the default of 10
                     // becomes 10000.
-                    httpurlconnection.setConnectTimeout(1000 * mTimeout);
+                    httpUrlConnection.setConnectTimeout(1000 * mTimeout);
                     // Any status other than 200, including other 2xx codes, is treated as an
                     // error.
-                    if (httpurlconnection.getResponseCode() != 200) {
-                        outputstream.close();
+                    if (httpUrlConnection.getResponseCode() != 200) {
+                        outputStream.close();
                         onError();
                         return;
                     }
-                    mLength = httpurlconnection.getContentLength();
+                    mLength = httpUrlConnection.getContentLength();
                     if (mLength <= 0L)
                         mLength = 9999999L;
                     setStatus(1);
-                    InputStream inputstream = urlconnection.getInputStream();
+                    InputStream inputStream = urlConnection.getInputStream();
                     byte buffer[] = new byte[BUFFER_SIZE];
                     int read;
-                    while (!mCancel && (read = inputstream.read(buffer, 0, BUFFER_SIZE)) != -1)
+                    while (!mCancel && (read = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1)
                     {
                         // mRead grows with each chunk of up to 4096 bytes, and progress is
                         // reported after every write.
-                        mRead = read + mRead;
-                        outputstream.write(buffer, 0, read);
+                        mRead += read;
+                        outputStream.write(buffer, 0, read);
                         updateProgress();
                     }
-                    outputstream.flush();
-                    outputstream.close();
+                    outputStream.flush();
+                    outputStream.close();
                     // A cancelled download ends with status 2, the same as an error.
                     setStatus(mCancel ? 2 : 3);
                     if (mOnComplete != null)
                         mOnComplete.run();
-                    inputstream.close();
+                    inputStream.close();
 
                 }
-                catch(FileNotFoundException filenotfoundexception)
+                catch(FileNotFoundException e)
                 {
                     // A FileNotFoundException marks a file error, and every other exception clears
                     // the flag.
