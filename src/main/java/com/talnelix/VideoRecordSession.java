@@ -75,13 +75,11 @@ public class VideoRecordSession
 		if (width > height) {
 			width = (int)(width * (double) maxSize / (float) height);
 			height = maxSize;
-			int trueWidth = (width / 16) * 16;
-			width = trueWidth;
+			width = (width / 16) * 16;
 		} else {
 			height = (int)(height * (double) maxSize / (float) width);
 			width = maxSize;
-			int trueHeight = (height / 16) * 16;
-			height = trueHeight;
+			height = (height / 16) * 16;
 		}
 		
 		mWidth = width;
@@ -98,21 +96,21 @@ public class VideoRecordSession
 		}
 		
 		final ApplicationInfo info = activity.getApplicationInfo();
-		String stringRef;
+		String appLabel;
 		// A zero labelRes means the label is held as plain text rather than a string resource; with
 		// neither, the name starts with no label.
 		if (info.labelRes == 0) {
-			stringRef = (info.nonLocalizedLabel != null) ? info.nonLocalizedLabel.toString() : "";
+			appLabel = (info.nonLocalizedLabel != null) ? info.nonLocalizedLabel.toString() : "";
 		} else {
-			stringRef = activity.getString(info.labelRes);
+			appLabel = activity.getString(info.labelRes);
 		}
 			
 		// Strips non-word characters so the label fits in a file name, e.g. "My App!" becomes
 		// "MyApp".
-		final String sanitzedString = stringRef.replaceAll("\\W+","");
+		final String sanitizedLabel = appLabel.replaceAll("\\W+","");
 		final File snapshotDir = new File(basePath,"er_snapshots");
 		snapshotDir.mkdirs();
-		mFilename = snapshotDir.getAbsoluteFile() + "/" + sanitzedString + "-Recording-" + df.format(new Date()) + ".mp4";
+		mFilename = snapshotDir.getAbsoluteFile() + "/" + sanitizedLabel + "-Recording-" + df.format(new Date()) + ".mp4";
 		
 		// Native code receives the path before EGL setup, so it has it even if setup fails.
 		setFilename(mNativePtr, mFilename);

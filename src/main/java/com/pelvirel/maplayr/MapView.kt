@@ -139,8 +139,8 @@ class MapView(context: Context, attrs: AttributeSet?) :
         mapContextRepository = MapContextRepository()
         // Only a non-null context clears the texture cache. Clearing the map (null) leaves cached
         // textures in place.
-        mapContextRepository.mapContextLiveData().observe(this) { h ->
-            if (h != null) {
+        mapContextRepository.mapContextLiveData().observe(this) { mapContext ->
+            if (mapContext != null) {
                 TextureCache.reset()
                 requestRedraw()
             }
@@ -202,8 +202,8 @@ class MapView(context: Context, attrs: AttributeSet?) :
     internal val previousDrawnMapViewFrameContext: MapViewFrameContext?
         get() = previousFrameContext
 
-    private fun createMapViewContext(h: MapContext?): MapViewContext? {
-        return h?.let { MapViewContext.create(it, this) }
+    private fun createMapViewContext(mapContext: MapContext?): MapViewContext? {
+        return mapContext?.let { MapViewContext.create(it, this) }
     }
 
     fun interface FrameTaskQueue {
@@ -302,7 +302,7 @@ class MapView(context: Context, attrs: AttributeSet?) :
             glMapLayer.mapViewRenderOrchestrator?.onFrameSkipped()
             return null
         }
-        val symbolicFrameData = context.frameContext
+        val frameContext = context.frameContext
 
         // Pending texture work is flushed before the active and pending sets for this frame
         // replace the old ones.
@@ -313,7 +313,7 @@ class MapView(context: Context, attrs: AttributeSet?) :
         // The previous context must be taken before the current one is overwritten. Otherwise both
         // would hold the same frame.
         previousFrameContext = currentDrawnFrameContext
-        currentDrawnFrameContext = symbolicFrameData
+        currentDrawnFrameContext = frameContext
         for (pendingCallback in pendingCallbacks) {
             // Nothing is ever added to this list; an entry aborts the frame.
             throw NullPointerException()
@@ -348,9 +348,9 @@ class MapView(context: Context, attrs: AttributeSet?) :
     }
 
     fun submitRenderContext(renderContext: MapViewRenderContext) {
-        val queue = glMapLayer.mapViewRenderOrchestrator
-        if (queue != null) {
-            queue.submit(renderContext)
+        val orchestrator = glMapLayer.mapViewRenderOrchestrator
+        if (orchestrator != null) {
+            orchestrator.submit(renderContext)
         } else {
             // With no orchestrator to consume the context, it is recycled at once rather than
             // held.
@@ -532,8 +532,8 @@ class MapView(context: Context, attrs: AttributeSet?) :
          * This does nothing while logger is null.
          */
         fun logError(message:String){ logger?.logError(message)}
-        private fun combineSets(guard: Pair<Set<*>, Set<*>>): Set<*> {
-            return SetUtils.union(guard.first, guard.second)
+        private fun combineSets(sets: Pair<Set<*>, Set<*>>): Set<*> {
+            return SetUtils.union(sets.first, sets.second)
         }
     }
 }

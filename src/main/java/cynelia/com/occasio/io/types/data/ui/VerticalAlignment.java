@@ -72,8 +72,7 @@ public enum VerticalAlignment implements Type$Enum<VerticalAlignment>
 
     static VerticalAlignment fromString(String string)
     {
-        VerticalAlignment l = fromStringLookup(string);
-        return l;
+        return fromStringLookup(string);
     }
 
     private static VerticalAlignment fromStringLookup(String rawValue)

@@ -47,14 +47,14 @@ public class CustomImageView
     }
 
     /**
-     * Builds one filter: greyscale first when contentMode is set, then the colour tint. A null
+     * Builds one filter: greyscale first when greyscale is set, then the colour tint. A null
      * colour leaves the tint step as identity, so with neither option the image is unchanged.
      */
-    public void applyColourOverlays(@Nullable Integer colour, boolean contentMode) {
+    public void applyColourOverlays(@Nullable Integer colour, boolean greyscale) {
         ColorMatrix compiledMatrix = new ColorMatrix();
 
         ColorMatrix greyscaleMatrix = new ColorMatrix();
-        if(contentMode) {
+        if(greyscale) {
             greyscaleMatrix.setSaturation(0f);
         }
 

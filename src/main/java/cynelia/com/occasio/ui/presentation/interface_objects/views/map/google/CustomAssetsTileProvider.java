@@ -143,8 +143,8 @@ public class CustomAssetsTileProvider implements TileProvider
 
 			// Zoom modifier - need to get higher res tiles
 			final int divisibleBy = (int)Math.pow(2, tileData.mZoomModifier);
-			int tilesToLoadXStartTileX = tileData.x * divisibleBy;
-			int tilesToLoadXStartTileY = tileData.y * divisibleBy;
+			int startTileX = tileData.x * divisibleBy;
+			int startTileY = tileData.y * divisibleBy;
 
 			int zoom = tileData.zoom + tileData.mZoomModifier;
 
@@ -163,7 +163,7 @@ public class CustomAssetsTileProvider implements TileProvider
 			boolean subTileEncountered = false;
 			for (int x = 0; x < divisibleBy; ++x) {
 				for (int y = 0; y < divisibleBy; ++y) {
-					Bitmap smallBitmap = getSubTile(tileData.mMapMediaRef, tilesToLoadXStartTileX + x, tilesToLoadXStartTileY + y, zoom);
+					Bitmap smallBitmap = getSubTile(tileData.mMapMediaRef, startTileX + x, startTileY + y, zoom);
 					if (smallBitmap != null) {
 						Rect dstRect = new Rect(tileData.mTileWidthHeight * x, tileData.mTileWidthHeight * y, tileData.mTileWidthHeight * (x + 1), tileData.mTileWidthHeight * (y + 1));
 						comboImage.drawBitmap(smallBitmap, srcRect, dstRect, new Paint());

@@ -63,8 +63,8 @@ public class PathNetworkGraph
 		return anyEdgesUneven;
 	}
 
-	private Graph getGraph(boolean isDisabled) {
-		if (isDisabled) {
+	private Graph getGraph(boolean avoidUnevenTerrain) {
+		if (avoidUnevenTerrain) {
 			if (mPathsGraphAvoidingUnevenTerrain != null) {
 				return mPathsGraphAvoidingUnevenTerrain;
 			} else { // if no edges have uneven terrain, the full paths graph can be used
