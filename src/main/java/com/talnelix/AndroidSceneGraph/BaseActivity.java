@@ -3,7 +3,6 @@ package com.talnelix.AndroidSceneGraph;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -89,7 +88,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		loadLayout();
 		
 		Intent intent = getIntent();
-		BaseBundle bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		
 		// Default bar colour, used when the caller passes no EXTRA_BAR_COLOR.
 		int color = Color.rgb(2, 107, 184);

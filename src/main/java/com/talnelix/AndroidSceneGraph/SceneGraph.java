@@ -822,12 +822,12 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
             mAgeGate = args.getBoolean(ARGUMENT_AGE_GATE, false);
             mShowARWarning = args.getBoolean(ARGUMENT_SHOW_AR_WARNING, false);
 
-            String mh = args.getString(ARGUMENT_HOST_APP_DATA);
+            String hostAppDataArgument = args.getString(ARGUMENT_HOST_APP_DATA);
 
-            if (mh == null) {
+            if (hostAppDataArgument == null) {
                 hostAppData = "";
             } else {
-                hostAppData = mh;
+                hostAppData = hostAppDataArgument;
             }
         }
 
@@ -1083,7 +1083,7 @@ public class SceneGraph extends Fragment implements View.OnClickListener, MediaP
     public void openHistory() {
         Intent intent = new Intent(mActivity, HistoryActivity.class);
 
-        intent.putExtra("barcolor", mCurrentBarColor);
+        intent.putExtra(BaseActivity.EXTRA_BAR_COLOR, mCurrentBarColor);
         startActivityForResult(intent, REQUESTCODE_RECENTS);
     }
 

@@ -3,7 +3,6 @@ package com.talnelix.AndroidSceneGraph;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +65,7 @@ public class SceneGraphActivity extends FragmentActivity
 		mSplashContainerId = resources.getIdentifier("erSplashContainer", "id", packageName);
 
 		Intent intent = getIntent();
-		BaseBundle bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		
 		boolean ageGate = false;
 		boolean showARWarning = false;
@@ -127,14 +126,14 @@ public class SceneGraphActivity extends FragmentActivity
 		// These become the fragment's arguments. Key names and types must match what SceneGraph
 		// reads.
 		mArgs = new Bundle();
-		mArgs.putBoolean("historyButton", showHistoryButton);
-		mArgs.putBoolean("favoriteButton", showFavoriteButton);
-		mArgs.putBoolean("rescanButton", showRescanButton);
-		mArgs.putBoolean("showFullScreen", showFullScreen);
-		mArgs.putBoolean("ageGate", ageGate);
-		mArgs.putBoolean("showARWarning", showARWarning);
-		mArgs.putInt("barColor", barColor);
-		mArgs.putString("hostAppData", hostAppData);
+		mArgs.putBoolean(SceneGraph.ARGUMENT_SHOW_HISTORY_BUTTON, showHistoryButton);
+		mArgs.putBoolean(SceneGraph.ARGUMENT_SHOW_FAVORITE_BUTTON, showFavoriteButton);
+		mArgs.putBoolean(SceneGraph.ARGUMENT_SHOW_RESCAN_BUTTON, showRescanButton);
+		mArgs.putBoolean(SceneGraph.ARGUMENT_SHOW_FULL_SCREEN, showFullScreen);
+		mArgs.putBoolean(SceneGraph.ARGUMENT_AGE_GATE, ageGate);
+		mArgs.putBoolean(SceneGraph.ARGUMENT_SHOW_AR_WARNING, showARWarning);
+		mArgs.putInt(SceneGraph.ARGUMENT_DEFAULT_BAR_COLOR, barColor);
+		mArgs.putString(SceneGraph.ARGUMENT_HOST_APP_DATA, hostAppData);
 	}
 	
 	@Override
