@@ -136,10 +136,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
             onScanError();
             return;
         }
-        Uri uri = null;
-
-
-        uri = this.saveBitmap(context, bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", mShortFilename);
+        Uri uri = this.saveBitmap(context, bitmap, Bitmap.CompressFormat.JPEG, "image/jpeg", mShortFilename);
         if (uri != null) {
             onSuccess();
         } else {
@@ -380,39 +377,21 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
         // Each check is a substring match against the whole lowercased URL, tried in this order,
         // and the first hit wins. So ".jpg" anywhere in the URL, including the query, selects
         // .jpg, and a URL matching none of these gets ".mp4".
-        urlBlock:
-        {
-
-            String urlString = mUrl.toString().toLowerCase();
-            if (urlString.contains(".jpg")) {
-                ext = ".jpg";
-                break urlBlock;
-            }
-            if (urlString.contains(".jpeg")) {
-                ext = ".jpeg";
-                break urlBlock;
-            }
-            if (urlString.contains(".png")) {
-                ext = ".png";
-                break urlBlock;
-            }
-            if (urlString.contains(".pdf")) {
-                ext = ".pdf";
-                break urlBlock;
-            }
-            if (urlString.contains(".gif")) {
-                ext = ".gif";
-                break urlBlock;
-            }
-            if (urlString.contains(".m4v")) {
-                ext = ".m4v";
-                break urlBlock;
-            } else {
-                ext = ".mp4";
-                break urlBlock;
-            }
-
-
+        String urlString = mUrl.toString().toLowerCase();
+        if (urlString.contains(".jpg")) {
+            ext = ".jpg";
+        } else if (urlString.contains(".jpeg")) {
+            ext = ".jpeg";
+        } else if (urlString.contains(".png")) {
+            ext = ".png";
+        } else if (urlString.contains(".pdf")) {
+            ext = ".pdf";
+        } else if (urlString.contains(".gif")) {
+            ext = ".gif";
+        } else if (urlString.contains(".m4v")) {
+            ext = ".m4v";
+        } else {
+            ext = ".mp4";
         }
 
         // The name is built from day, month, two-digit year, 12-hour time and milliseconds. The
@@ -422,7 +401,7 @@ public class SaveToDevice extends Activity implements androidx.core.app.Activity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String envPath = Environment.DIRECTORY_PICTURES;
-            if (ext == ".mp4" || ext == ".m4v") {
+            if (ext.equals(".mp4") || ext.equals(".m4v")) {
                 envPath = Environment.DIRECTORY_DOCUMENTS;
                 Log.d("SaveToDevice", "envPath is " + envPath);
             }
