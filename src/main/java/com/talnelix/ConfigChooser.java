@@ -51,7 +51,7 @@ public class ConfigChooser
         int index = 0;
         do
         {
-label0:
+checkConfig:
             {
                 EGLConfig config = null;
                 // Configs are tried in the order the display reports them, and running past the
@@ -90,10 +90,10 @@ label0:
                         // A rejected config moves on to the next index rather than ending the
                         // search.
                         if(config == null)
-                            break label0;
+                            break checkConfig;
                         return config;
                     }
-                    break label0;
+                    break checkConfig;
                 }
                 return null;
             }
