@@ -11,8 +11,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import cynelia.com.occasio.LayoutIds;
-import cynelia.com.occasio.ViewIds;
+import cynelia.com.occasio.R;
 import cynelia.com.occasio.io.types.data.individual.Text;
 import cynelia.com.occasio.io.types.data.individual.image.ImageDataType;
 import cynelia.com.occasio.io.types.data.ui.BarcodeFormat;
@@ -38,11 +37,11 @@ public class CustomImageView
     {
         super(context);
 
-        inflate(getContext(), LayoutIds.custom_imv, this);
+        inflate(getContext(), R.layout.custom_imv, this);
 
-        mLoadingProgressBar = findViewById(ViewIds.pb_loading_overlay);
+        mLoadingProgressBar = findViewById(R.id.pb_loading_overlay);
 
-        mContentImv = findViewById(ViewIds.imv_content);
+        mContentImv = findViewById(R.id.imv_content);
         mContentImv.setAdjustViewBounds(true);
     }
 

@@ -9,7 +9,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import cynelia.com.occasio.BaseOccasioApplication
-import cynelia.com.occasio.DrawableResources
+import cynelia.com.occasio.R
 import cynelia.com.occasio.utils.DimensionUtils
 import kotlin.math.abs
 import kotlin.math.max
@@ -21,10 +21,10 @@ import kotlin.math.roundToInt
 object MapAnnotationDrawableIconGenerator {
     private val mapIconCache: HashMap<MapAnnotationDrawableIconProperties, Bitmap?> = HashMap()
     private val backgroundShadow: Drawable =
-        BaseOccasioApplication.context.resources.getDrawable(DrawableResources.property_map_annotation_shadow, null)
+        BaseOccasioApplication.context.resources.getDrawable(R.drawable.property_map_annotation_shadow, null)
 
     private val ring: Drawable =
-        BaseOccasioApplication.context.resources.getDrawable(DrawableResources.property_map_annotation_ring, null)
+        BaseOccasioApplication.context.resources.getDrawable(R.drawable.property_map_annotation_ring, null)
 
     /**
      * Half the larger side of the shadow drawable, e.g. a 96x96 shadow gives 48F.
