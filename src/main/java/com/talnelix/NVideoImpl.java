@@ -482,7 +482,7 @@ private void prepareNonHLS() {
 	}
 	// These literals equal BUFFER_SEGMENT_SIZE and BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT =
 	// 16,777,216 bytes, and they have to be kept in step with those constants by hand.
-	g_2 allocator = new g_2(65536 /* BUFFER_SEGMENT_SIZE */);
+	g_2 allocator = new g_2(BUFFER_SEGMENT_SIZE);
 	ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, data, allocator, 65536 * 256 /* BUFFER_SIZE */);
 	
 	mVideoRenderer = new MediaCodecVideoTrackRenderer(mContext, sampleSource, com.google.android.exoplayer.d_2.a, 

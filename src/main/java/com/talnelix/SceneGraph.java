@@ -152,6 +152,6 @@ public class SceneGraph {
 	 * Camera2 is used from API 23 upward.
 	 */
 	public static boolean useCamera2() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 }
